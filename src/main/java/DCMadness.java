@@ -145,8 +145,8 @@ public class DCMadness extends GameBase {
 	private BitmapFont textRenderer;
 	private BitmapFont buttonRenderer;
 	private BitmapFont smallRenderer;
-	private Model[] sceneObjects;
-	private Model backdropObject;
+	private SceneNode[] sceneObjects;
+	private SceneNode backdropObject;
 	private int animTime = 0;
 	private Image backgroundImage;
 	private float[][] scenePositions;
@@ -191,21 +191,21 @@ public class DCMadness extends GameBase {
 				backgroundImage = Assets.loadImage(65715);
 				break;
 			case 1:
-				sceneObjects = new Model[7];
-				sceneObjects[0] = ModelLoader.loadModel(70, 0, true);
-				sceneObjects[1] = ModelLoader.loadModel(71, 1, true);
+				sceneObjects = new SceneNode[7];
+				sceneObjects[0] = ModelLoader.load(70, 0, true);
+				sceneObjects[1] = ModelLoader.load(71, 1, true);
 				break;
 			case 2:
-				sceneObjects[2] = ModelLoader.loadModel(73, 2, true);
-				sceneObjects[3] = ModelLoader.loadModel(72, 3, true);
+				sceneObjects[2] = ModelLoader.load(73, 2, true);
+				sceneObjects[3] = ModelLoader.load(72, 3, true);
 				break;
 			case 3:
-				sceneObjects[4] = ModelLoader.loadModel(322, 5, true);
-				sceneObjects[5] = ModelLoader.loadModel(327, 5, true);
+				sceneObjects[4] = ModelLoader.load(322, 5, true);
+				sceneObjects[5] = ModelLoader.load(327, 5, true);
 				break;
 			case 4:
-				sceneObjects[6] = ModelLoader.loadModel(328, 5, true);
-				backdropObject = ModelLoader.loadModel(800, 7, true);
+				sceneObjects[6] = ModelLoader.load(328, 5, true);
+				backdropObject = ModelLoader.load(800, 7, true);
 				break;
 			default:
 				break;
@@ -458,7 +458,7 @@ public class DCMadness extends GameBase {
 		viewDirection[1] = targetPosition[1] - eyePosition[1];
 		viewDirection[2] = targetPosition[2] - eyePosition[2];
 		MathUtil.normalize(viewDirection);
-		ModelLoader.setCamera(eyePosition[0], eyePosition[1], eyePosition[2], viewDirection[0], viewDirection[1], viewDirection[2], 0.0f, 0.0f, 1.0f);
+		ModelLoader.setCameraPose(eyePosition[0], eyePosition[1], eyePosition[2], viewDirection[0], viewDirection[1], viewDirection[2], 0.0f, 0.0f, 1.0f);
 		float dx = eyePosition[0] - targetPosition[0];
 		float dy = eyePosition[1] - targetPosition[1];
 		float dz = eyePosition[2] - targetPosition[2];
@@ -476,12 +476,12 @@ public class DCMadness extends GameBase {
 			// The backdrop scrolls across six screen widths per turn, rounded down to whole image
 			// widths.
 			int repeats = Assets.getWidth() * 6 / width;
-			backdropOffsetX = (int) ((1.0f - MathUtil.heading(dirX, dirY)) * repeats * width);
+			backdropOffsetX = (int) ((1.0f - MathUtil.directionAngle(dirX, dirY)) * repeats * width);
 			projectedPoint[0] = dirX * 10000.0f + targetPosition[0];
 			projectedPoint[1] = dirY * 10000.0f + targetPosition[1];
 			projectedPoint[2] = -400.0f;
 			projectedPoint[3] = 1.0f;
-			ModelLoader.projectPoint(projectedPoint);
+			ModelLoader.project(projectedPoint);
 			backdropOffsetY = (int) projectedPoint[1];
 		}
 		if (screenState != 80 && screenState != 88 && screenState != 90 && screenState != 96) {
@@ -561,21 +561,21 @@ public class DCMadness extends GameBase {
 		if (sceneObjects != null) {
 			for (int i = 0; i < 7; i++) {
 				if ((sceneMask & 1 << i) != 0 && sceneObjects[i] != null) {
-					sceneObjects[i].resetState();
-					sceneObjects[i].setLit(false);
-					sceneObjects[i].clearTransform();
-					sceneObjects[i].setPosition(scenePositions[i][0], scenePositions[i][1], scenePositions[i][2]);
+					sceneObjects[i].reset();
+					sceneObjects[i].setVisible(false);
+					sceneObjects[i].beginTransform();
+					sceneObjects[i].translate(scenePositions[i][0], scenePositions[i][1], scenePositions[i][2]);
 					sceneObjects[i].rotate(sceneRotations[i][0], 1.0f, 0.0f, 0.0f);
 					sceneObjects[i].rotate(sceneRotations[i][1], 0.0f, 1.0f, 0.0f);
 					sceneObjects[i].rotate(sceneRotations[i][2], 0.0f, 0.0f, 1.0f);
-					sceneObjects[i].setScale(sceneScales[i][0], sceneScales[i][1], sceneScales[i][2]);
+					sceneObjects[i].scale(sceneScales[i][0], sceneScales[i][1], sceneScales[i][2]);
 				}
 			}
 		}
 		if (backdropObject != null) {
-			backdropObject.resetState();
-			backdropObject.setLit(false);
-			backdropObject.clearTransform();
+			backdropObject.reset();
+			backdropObject.setVisible(false);
+			backdropObject.beginTransform();
 		}
 		int skyColor = 12421359;
 		int groundColor = 4375763;
@@ -612,12 +612,12 @@ public class DCMadness extends GameBase {
 		}
 		ModelLoader.beginDraw(graphics);
 		if (backdropObject != null) {
-			backdropObject.draw();
+			backdropObject.endTransform();
 		}
 		if (sceneObjects != null) {
 			for (int i8 = 0; i8 < 7; i8++) {
 				if ((sceneMask & 1 << i8) != 0 && sceneObjects[i8] != null) {
-					sceneObjects[i8].draw();
+					sceneObjects[i8].endTransform();
 				}
 			}
 		}
@@ -1936,7 +1936,7 @@ public class DCMadness extends GameBase {
 		int barY = screenHeight - Assets.getBottomMargin() - barHeight - marginY;
 		MenuPanels.drawPanel(graphics, barX, barY, barWidth, barHeight, false, false);
 		if (screenState == 14) {
-			gameWorld.preview.draw(clock, character, graphics);
+			gameWorld.painter.drawVehicleMarkers(clock, character, graphics);
 		}
 		if (showPortrait) {
 			graphics.drawImage(images[39 + character], barX + 7, barY, 36);
@@ -2162,7 +2162,7 @@ public class DCMadness extends GameBase {
 			case 104:
 			case 106:
 				if (screenState != 80 && screenState != 88 && screenState != 90 && screenState != 96) {
-					gameWorld.draw(graphics);
+					gameWorld.paint(graphics);
 				} else {
 					drawFrameScene(graphics);
 				}
@@ -2212,7 +2212,7 @@ public class DCMadness extends GameBase {
 			case 115:
 				if (screenState != 81 && screenState != 82 && screenState != 83 && screenState != 84 && screenState != 85 && screenState != 86 && screenState != 87 && screenState != 91 && screenState != 92
 						&& screenState != 93 && screenState != 94 && screenState != 95 && screenState != 97) {
-					gameWorld.draw(graphics);
+					gameWorld.paint(graphics);
 				} else {
 					drawFrameScene(graphics);
 				}
@@ -2992,7 +2992,7 @@ public class DCMadness extends GameBase {
 			case 123:
 				if (screenState != 80 && screenState != 90) {
 					if (screenState != 88 && screenState != 96) {
-						transitionStep = gameWorld.loadStep();
+						transitionStep = gameWorld.advanceFrame();
 						if (transitionStep < 11) {
 							if (transitionStep == 1) {
 								Assets.stopMusic();
@@ -3467,7 +3467,7 @@ public class DCMadness extends GameBase {
 			case 120:
 			case 121:
 			case 130:
-				loadResourceStep();
+				advanceLoadStep2();
 				return;
 			default:
 				if (screenState >= 0 && screenState <= 18) {
@@ -3896,7 +3896,7 @@ public class DCMadness extends GameBase {
 				createPanels();
 				break;
 			case 1:
-				GameWorld.initShared();
+				GameWorld.initTables();
 				if (images == null) {
 					images = new Image[125];
 				}

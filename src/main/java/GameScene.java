@@ -145,10 +145,10 @@ public final class GameScene {
 		if (dt > 0 && dt < 500) {
 			// Grows from 0.52 to 1.82 over the 500 ticks after saveAnchor.
 			final float scale = 1.3F * (0.4F + dt / 500.0F);
-			marker.pushTransform();
+			marker.beginTransform();
 			marker.translate(anchorX, anchorY, anchorZ + 20.0F);
 			marker.scale(scale, scale, 1.0F);
-			marker.popTransform();
+			marker.endTransform();
 		}
 	}
 	
@@ -194,7 +194,7 @@ public final class GameScene {
 	}
 	
 	private static Texture2D fetchTexture(final int resId) {
-		final SceneNode node = ModelLoader.loadNode(resId, 7, false);
+		final SceneNode node = ModelLoader.load(resId, 7, false);
 		if (node == null) {
 			return null;
 		}
@@ -221,7 +221,7 @@ public final class GameScene {
 		if (viewId >= 4 || viewId < 0) {
 			viewId = 3;
 		}
-		mapNode = ModelLoader.loadNode(800, 7, false);
+		mapNode = ModelLoader.load(800, 7, false);
 		final Texture2D tex = this.tex[viewId];
 		if (tex != null) {
 			applyTexture(mapNode, tex);
@@ -231,7 +231,7 @@ public final class GameScene {
 	private final void setupScene(int i) {
 		cursor = ModelLoader.loadCursor(900, 6, 60);
 		aim = ModelLoader.loadCursor(901, 6, 60);
-		compass = ModelLoader.loadNode(90, 4, true);
+		compass = ModelLoader.load(90, 4, true);
 		compass.reset();
 		compass.setVisible(false);
 		TrackObject.initSprites();
@@ -314,7 +314,7 @@ public final class GameScene {
 		}
 
 		if (mapNode != null) {
-			mapNode.pushTransform();
+			mapNode.beginTransform();
 			mapNode.translate(3600.0F, 3600.0F, 0.0F);
 		}
 	}
@@ -425,16 +425,16 @@ public final class GameScene {
 	                this.vehicleType = vehicleType;
 	                switch (this.vehicleType) {
 	                    case 0:
-	                        vehicleNode = ModelLoader.loadNode(70, 0, true);
+	                        vehicleNode = ModelLoader.load(70, 0, true);
 	                        break;
 	                    case 1:
-	                        vehicleNode = ModelLoader.loadNode(71, 1, true);
+	                        vehicleNode = ModelLoader.load(71, 1, true);
 	                        break;
 	                    case 2:
-	                        vehicleNode = ModelLoader.loadNode(73, 2, true);
+	                        vehicleNode = ModelLoader.load(73, 2, true);
 	                        break;
 	                    default:
-	                        vehicleNode = ModelLoader.loadNode(72, 3, true);
+	                        vehicleNode = ModelLoader.load(72, 3, true);
 	                }
 
 	                vehicleNode.reset();
@@ -477,7 +477,7 @@ public final class GameScene {
 	            anchorX = 0.0F;
 	            anchorY = 0.0F;
 	            anchorZ = 0.0F;
-	            marker = ModelLoader.loadNode(414, 4, false);
+	            marker = ModelLoader.load(414, 4, false);
 	            marker.reset();
 	            marker.setVisible(false);
 	            return;
@@ -614,7 +614,7 @@ public final class GameScene {
 			int imgHeight = horizonImage.getHeight();
 			// Horizon strip repeats over one full turn; offsetX scrolls it with the view direction
 			// and is then wrapped left of 0 so tiling from there covers the whole width.
-			int repeats = Assets.getStepCount() * 6 / imgWidth;
+			int repeats = Assets.getWidth() * 6 / imgWidth;
 			float angleFactor = 1.0F - MathUtil.directionAngle(nx, ny);
 			int offsetX = (int) (angleFactor * repeats * imgWidth);
 			projected[0] = nx * 10000.0F + eyeX;
@@ -753,7 +753,7 @@ public final class GameScene {
 		updateCamera();
 		updateThrottle(keys);
 		if (trackNode != null) {
-			trackNode.pushTransform();
+			trackNode.beginTransform();
 			trackNode.translate(3600.0F, 3600.0F, 0.0F);
 			// time>>6 masked to 2047 gives one full turn per 131072 time units.
 			int angle = time >> 6 & 2047;
@@ -782,7 +782,7 @@ public final class GameScene {
 				|| GameWorld.state[4] == 10) {
 			return;
 		}
-		compass.pushTransform();
+		compass.beginTransform();
 		compass.translate(posX, posY, heightAt(posX, posY) + 10.0F);
 		switch (tileIndex(posX, posY)) {
 		case 2:
@@ -797,7 +797,7 @@ public final class GameScene {
 		case 5:
 			compass.rotate(0.074F, 0.0F, 1.0F, 0.0F);
 		}
-		compass.popTransform();
+		compass.endTransform();
 		cursor.begin();
 		cursor.place(posX, posY, posZ);
 		cursor.end();
@@ -826,16 +826,16 @@ public final class GameScene {
 	public final void drawVehicleMarkers(int time, int type, Object g) {
 		switch (type) {
 		case 0:
-			vehicleNode = ModelLoader.loadNode(70, 0, true);
+			vehicleNode = ModelLoader.load(70, 0, true);
 			break;
 		case 1:
-			vehicleNode = ModelLoader.loadNode(71, 1, true);
+			vehicleNode = ModelLoader.load(71, 1, true);
 			break;
 		case 2:
-			vehicleNode = ModelLoader.loadNode(73, 2, true);
+			vehicleNode = ModelLoader.load(73, 2, true);
 			break;
 		case 3:
-			vehicleNode = ModelLoader.loadNode(72, 3, true);
+			vehicleNode = ModelLoader.load(72, 3, true);
 			break;
 		default:
 			return;
@@ -847,11 +847,11 @@ public final class GameScene {
 		ModelLoader.beginDraw((Graphics) g);
         
 		ModelLoader.setCameraPose(-400.0F, -1800.0F, 200.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 1.0F);
-		vehicleNode.pushTransform();
+		vehicleNode.beginTransform();
 		float rot = (time >>> 2 & 4095) / 4096.0F;
 		vehicleNode.rotate(rot, 0.0F, 0.0F, 1.0F);
 		vehicleNode.rotate(0.25F, 1.0F, 0.0F, 0.0F);
-		vehicleNode.popTransform();
+		vehicleNode.endTransform();
 		ModelLoader.endDraw((Graphics) g);
 	}
 	
@@ -859,7 +859,7 @@ public final class GameScene {
 		switch (viewMode) {
 		case 0:
 		case 1:
-			vehicleNode.pushTransform();
+			vehicleNode.beginTransform();
 			float rot = GameWorld.getState()[7] / 1024.0F;
 			vehicleNode.translate(posX, posY, posZ);
 			vehicleNode.rotate(rot + 0.75F, 0.0F, 0.0F, 1.0F);
@@ -867,7 +867,7 @@ public final class GameScene {
 			vehicleNode.rotate(0.25F, 1.0F, 0.0F, 0.0F);
 			vehicleNode.rotate(0.25F, 0.0F, 1.0F, 0.0F);
 		default:
-			vehicleNode.popTransform();
+			vehicleNode.endTransform();
 			return;
 		}
 	}
@@ -917,18 +917,18 @@ public final class GameScene {
 				if (trackNode != null) {
 					// Pops the transforms pushed in updateFrame and setupScene, which draws those
 					// nodes.
-					trackNode.popTransform();
+					trackNode.endTransform();
 				}
 				if (mapNode != null) {
 					updateTextureBlend();
-					mapNode.popTransform();
+					mapNode.endTransform();
 				}
 				drawVehicle();
 				minimap.draw(ModelLoader.getRenderer());
 				updateRoute();
 				for (int i = objects.length - 1; i >= 0; --i) {
 					if (objects[i] != null) {
-						objects[i].render2();
+						objects[i].render();
 					}
 				}
 				ModelLoader.endFrame();
@@ -945,10 +945,10 @@ public final class GameScene {
 				drawHorizon(offscreen.getGraphics());
 				ModelLoader.beginDraw(offscreen.getGraphics());
 				if (trackNode != null) {
-					trackNode.popTransform();
+					trackNode.endTransform();
 				}
 				if (mapNode != null) {
-					mapNode.popTransform();
+					mapNode.endTransform();
 				}
 				ModelLoader.endDraw(offscreen.getGraphics());
 				((Graphics) g).drawImage(offscreen, 0, 0, 0);
@@ -957,7 +957,7 @@ public final class GameScene {
 				minimap.draw(ModelLoader.getRenderer());
 				for (int i = objects.length - 1; i >= 0; --i) {
 					if (objects[i] != null) {
-						objects[i].render2();
+						objects[i].render();
 					}
 				}
 				ModelLoader.endFrame();
@@ -971,7 +971,7 @@ public final class GameScene {
 				minimap.draw(ModelLoader.getRenderer());
 				for (int i = objects.length - 1; i >= 0; --i) {
 					if (objects[i] != null) {
-						objects[i].render2();
+						objects[i].render();
 					}
 				}
 				ModelLoader.endFrame();
@@ -1410,11 +1410,11 @@ public final class GameScene {
 					// units per cell.
 					float stretch = 60.0F * length / 100.0F;
 					float angle = MathUtil.directionAngle(-dx / length, dy / length);
-					SceneNode node = ModelLoader.loadNode(417, 4, true);
-					SceneNode inst = node.createChild();
+					SceneNode node = ModelLoader.load(417, 4, true);
+					SceneNode inst = node.instantiate();
 					inst.reset();
 					inst.setVisible(false);
-					inst.pushTransform();
+					inst.beginTransform();
 					inst.translate(midX, midY, midZ);
 					inst.rotate(angle, 0.0F, 0.0F, 1.0F);
 					inst.scale(1.0F, stretch, 1.0F);

@@ -187,9 +187,9 @@ public final class GameWorld {
       originY = 0;
       clock = 0;
       if (this.hudPanel == null) {
-         this.hudPanel = Assets.getImage(65719);
-         this.loseIcon = Assets.getImage(65721);
-         this.winIcon = Assets.getImage(65720);
+         this.hudPanel = Assets.loadImage(65719);
+         this.loseIcon = Assets.loadImage(65721);
+         this.winIcon = Assets.loadImage(65720);
       }
 
       this.painter.release();
@@ -222,6 +222,10 @@ public final class GameWorld {
 
    private void runStage(int stage) {
       int i;
+      if (stage == 0) {
+         this.loadLevel(Assets.loadData(state[46]));
+      }
+
       if (stage == 1 && redRamp == null) {
          greenRamp = new int[64];
 
@@ -860,7 +864,7 @@ public final class GameWorld {
                      // shot never triggers them.
                      if (obstacle[5] == 1 && !this.rebuilding) {
                         obstacleHits[i] = clock;
-                        this.painter.onObstacleHit();
+                        this.painter.saveAnchor();
                      }
 
                      state[18] += correctParallel * unitX - correctPerp * unitY >> 10;
@@ -2013,7 +2017,7 @@ public final class GameWorld {
    }
 
    // Builds the square-root seed table and a 1024-step trigonometric table scaled to 1023.
-   private static void initTables() {
+   static void initTables() {
       // sqrtTable[i] holds floor(sqrt(i*256)), which is 16 times the square root of i. For
       // example, entry 100 is 160.
       sqrtTable = new short[256];

@@ -812,7 +812,7 @@ public final class TrackObject {
         // The rotation is in turns, so 0.25 becomes 90 degrees. The scale stretches only Z.
         spriteTransform.postRotate(rotation * 360.0F, 0.0F, 0.0F, 1.0F);
         spriteTransform.postScale(1.0F, 1.0F, scale);
-        Graphics3D g3d = ModelLoader.getGraphics3D();
+        Graphics3D g3d = ModelLoader.getRenderer();
         g3d.render(spriteBuffer, spriteStrips, spriteAppearance, spriteTransform);
     }
 }
