@@ -34,9 +34,9 @@ public abstract class GameBase extends MIDlet implements Runnable, CommandListen
 			instance = this;
 			screen = new Screen();
 			screen.setCommandListener(this);
-			Display.getDisplay(this).setCurrent(screen);
 			Assets.canvas = screen;
 			onStateChange(2);
+			Display.getDisplay(this).setCurrent(screen);
 			loop = new Thread(this);
 			loop.start();
 		}

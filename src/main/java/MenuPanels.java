@@ -224,7 +224,7 @@ public class MenuPanels {
 		int clipY = graphics.getClipY();
 		int clipW = graphics.getClipWidth();
 		int clipH = graphics.getClipHeight();
-		graphics.clipRect(areaX, areaY, areaW, height);
+		graphics.clipRect(areaX + 2, areaY + 2, areaW - 4, height - 4);
 		BitmapFont f = font();
 		int centerX = areaX + (areaW >> 1);
 		if (kind == 0) {
