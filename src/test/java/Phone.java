@@ -12,6 +12,19 @@ public class Phone {
 
 	static DCMadness game;
 
+	static {
+		// The record stores are files in a fresh home folder, so that a restarted MIDlet reads
+		// what the first one stored.
+		try {
+			File home = File.createTempFile("dcm", "home");
+			home.delete();
+			home.mkdirs();
+			System.setProperty("user.home", home.getPath());
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	// Starts DCMadness with the given extra JAD attributes (e.g. "DCM-Feature-5: http://localhost/").
 	static void start(String... attributes) throws Exception {
 		File jad = File.createTempFile("dcm", ".jad");
@@ -23,7 +36,8 @@ public class Phone {
 			out.write(attribute + "\n");
 		}
 		out.close();
-		Headless.main(new String[]{"--usesystemclassloader", "--propertiesjad", jad.getPath(), "DCMadness"});
+		GameBase.instance = null;
+		Headless.main(new String[]{"--usesystemclassloader", "--rms", "file", "--propertiesjad", jad.getPath(), "DCMadness"});
 		long end = System.currentTimeMillis() + 10000;
 		while (GameBase.instance == null && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
