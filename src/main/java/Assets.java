@@ -26,7 +26,7 @@ public class Assets {
 	private static int[] softKeyLabels = new int[17];
 	private static int[] softKeyKinds = new int[17];
 	private static Image[] softKeyIcons = new Image[17];
-	static Player player;
+	private static Player player;
 	private static int volume = 3;
 	private static int soundOption = 3;
 
