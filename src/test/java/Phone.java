@@ -94,9 +94,10 @@ public class Phone {
 		Thread.sleep(100);
 	}
 
-	// Chooses item index of the menu on screen, from its first item.
-	static void choose(int moves) throws Exception {
-		for (int i = 0; i < moves; i++) {
+	// Moves the selection of the menu on screen down to the item, and chooses it.
+	static void choose(int index) throws Exception {
+		MenuPanels menu = ((MenuPanels[]) field(DCMadness.class, game, "menus"))[screen()];
+		for (int i = 0; i < 20 && menu.selection != index; i++) {
 			press(56);
 		}
 		press(53);
