@@ -15,7 +15,8 @@ public class MenusTest {
 		Phone.waitFor(screen, 3000);
 	}
 
-	// Help and its three pages, about, resetting the progress, and the language option.
+	// Help and its three pages, about, the locked challenges, resetting the progress, and the
+	// language option.
 	@Test
 	public void helpAboutResetAndLanguageLeadWhereTheyShould() throws Exception {
 		Phone.start();
@@ -31,6 +32,11 @@ public class MenusTest {
 		}
 		back(3);
 		open(6, 10);
+		back(3);
+		open(0, 11);
+		Phone.choose(4);
+		Thread.sleep(200);
+		assertEquals(11, Phone.screen());
 		back(3);
 		open(2, 4);
 		open(0, 17);
