@@ -5,14 +5,13 @@ import org.junit.Test;
 
 public class FeaturesTest {
 
-	// With features 5 and 6 set, "more games" and "tell a friend" show their questions, answer
-	// yes and no, and return to the main menu; the message carries the best bonus-slot total.
+	// With feature 7 set the language list is left out. With features 5 and 6 set, "more games"
+	// and "tell a friend" show their questions, answer yes and no, and return to the main menu;
+	// the message carries the best bonus-slot total.
 	@Test
 	public void linkAndShareScreensAnswerAndReturn() throws Exception {
-		Phone.start("DCM-Feature-5: http://localhost:8080/games", "DCM-Feature-6: sms:5550100");
-		Phone.waitFor(1, 20000);
-		Phone.press(53);
-		Phone.waitFor(2, 5000);
+		Phone.start("DCM-Feature-5: http://localhost:8080/games", "DCM-Feature-6: sms:5550100", "DCM-Feature-7: on");
+		Phone.waitFor(2, 20000);
 		Phone.soft(1);
 		Phone.waitFor(3, 8000);
 		Phone.choose(3);
