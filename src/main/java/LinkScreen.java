@@ -35,19 +35,24 @@ public class LinkScreen {
 		}
 	}
 
+	// The answer on a question page: 1 for yes, 2 for no, 0 while it is open.
+	static int answer(MenuPanels question, int elapsed) {
+		int[] command = question == null ? null : question.update(elapsed);
+		return command == null ? 0 : command[1];
+	}
+
 	// 3 when the phone must end the MIDlet to open the link, 1 or 2 when the player is done.
 	public static int update(int elapsed) {
-		int[] command = panel == null ? null : panel.update(elapsed);
-		if (command == null) {
-			return 0;
+		int answer = answer(panel, elapsed);
+		if (answer != 0) {
+			panel = null;
 		}
-		panel = null;
-		if (command[0] == 1 && command[1] == 1) {
+		if (answer == 1) {
 			try {
 				return GameBase.instance.platformRequest(Assets.getFeature(5)) ? 3 : 1;
 			} catch (Exception e) {
 			}
 		}
-		return 2;
+		return answer;
 	}
 }

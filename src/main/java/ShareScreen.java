@@ -28,17 +28,16 @@ public class ShareScreen {
 	}
 
 	public static int update(int elapsed) {
-		int[] command = panel == null ? null : panel.update(elapsed);
-		if (command == null) {
-			return 0;
+		int answer = LinkScreen.answer(panel, elapsed);
+		if (answer != 0) {
+			panel = null;
 		}
-		panel = null;
-		if (command[0] == 1 && command[1] == 1) {
+		if (answer == 1) {
 			try {
 				GameBase.instance.platformRequest(Assets.getFeature(6) + "?body=" + message.replace(' ', '+'));
 			} catch (Exception e) {
 			}
 		}
-		return 1;
+		return answer;
 	}
 }
