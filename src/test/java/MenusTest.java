@@ -19,12 +19,7 @@ public class MenusTest {
 	// language option.
 	@Test
 	public void helpAboutResetAndLanguageLeadWhereTheyShould() throws Exception {
-		Phone.start();
-		Phone.waitFor(1, 20000);
-		Phone.press(53);
-		Phone.waitFor(2, 5000);
-		Phone.soft(1);
-		Phone.waitFor(3, 8000);
+		Phone.firstRun(1);
 		open(5, 5);
 		for (int page = 0; page < 3; page++) {
 			open(page, 7 + page);

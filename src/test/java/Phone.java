@@ -45,6 +45,17 @@ public class Phone {
 		game = (DCMadness) GameBase.instance;
 	}
 
+	// A first run: English on the language list, the sound question answered by the soft key of
+	// the side (0 yes, 1 no), the splash, and the main menu.
+	static void firstRun(int side) throws Exception {
+		start();
+		waitFor(1, 20000);
+		press(53);
+		waitFor(2, 5000);
+		soft(side);
+		waitFor(3, 8000);
+	}
+
 	static Object field(Class<?> type, Object owner, String name) throws Exception {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);

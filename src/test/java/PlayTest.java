@@ -22,12 +22,7 @@ public class PlayTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Phone.start();
-		Phone.waitFor(1, 20000);
-		Phone.press(53);
-		Phone.waitFor(2, 5000);
-		Phone.soft(1);
-		Phone.waitFor(3, 8000);
+		Phone.firstRun(1);
 	}
 
 	private static void until(long millis, Check check) throws Exception {
@@ -52,12 +47,15 @@ public class PlayTest {
 		Phone.press(53);
 	}
 
-	// Back to the main menu from wherever a test left the game, through the pause menu.
+	// Back to the main menu through the pause menu: its soft key on a hole, else (after a failed
+	// test) as when the phone hides the game.
 	private static void home() throws Exception {
+		if (Phone.screen() == 36) {
+			Phone.soft(0);
+		} else if (Phone.screen() != 0 && Phone.screen() != 3) {
+			canvas().hideNotify();
+		}
 		if (Phone.screen() != 3) {
-			if (Phone.screen() != 0) {
-				canvas().hideNotify();
-			}
 			Phone.waitFor(0, 3000);
 			Phone.soft(1);
 		}
@@ -99,7 +97,8 @@ public class PlayTest {
 		until(3000, () -> s[23] > shots);
 	}
 
-	// The first hole of a one-player round, paused, so that the world moves only when stepped.
+	// The first hole of a one-player round, paused, so that the world moves only when stepped;
+	// the next test's home() quits it.
 	private static GameWorld pausedHole() throws Exception {
 		play(2);
 		Phone.waitFor(12, 3000);
@@ -140,7 +139,8 @@ public class PlayTest {
 
 	// Story: opening, map, stage intro, tutorial (left, right, shoot), then the first hole
 	// against the opponent. A shot out through the gap comes back to the tee; aimed back, the
-	// second drops in for 900; the tally adds both sides; the second hole follows.
+	// second drops in for 900; the tally adds both sides; the second hole follows, and pauses
+	// when the phone hides the game.
 	@Test
 	public void storyHoleAgainstTheOpponent() throws Exception {
 		play(1);
@@ -183,6 +183,11 @@ public class PlayTest {
 		next(33);
 		Phone.waitFor(36, 3000);
 		assertArrayEquals(new int[]{1, 0, 0}, new int[]{s[32], s[23], s[30]});
+		// the phone hides the game and shows it again: the pause menu is open
+		canvas().hideNotify();
+		canvas().showNotify();
+		Phone.waitFor(0, 3000);
+		home();
 	}
 
 	// Two players in turns on the first hole: player 1 plays short, zooms with 2/8, changes the
@@ -230,6 +235,7 @@ public class PlayTest {
 		next(33);
 		Phone.waitFor(36, 3000);
 		assertEquals(1, s[32]);
+		home();
 	}
 
 	// Bonus: the first slot is given and drawn, its one-shot hole is holed in one, and 1000 is
@@ -257,7 +263,6 @@ public class PlayTest {
 	// starting record 256 and is kept, lower being better.
 	@Test
 	public void challengeThreeKeepsTheLowerCount() throws Exception {
-		home();
 		Field unlock = DCMadness.class.getDeclaredField("unlockMaskC");
 		unlock.setAccessible(true);
 		unlock.setInt(Phone.game, 7);

@@ -16,12 +16,7 @@ public class RulesTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Phone.start();
-		Phone.waitFor(1, 20000);
-		Phone.press(53);
-		Phone.waitFor(2, 5000);
-		Phone.soft(1);
-		Phone.waitFor(3, 8000);
+		Phone.firstRun(1);
 	}
 
 	@Test

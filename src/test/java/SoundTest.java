@@ -8,12 +8,7 @@ public class SoundTest {
 	// that run the tests may have no audio device, so the track the game asked for is checked.)
 	@Test
 	public void soundOptionStopsAndStartsTheMenuTrack() throws Exception {
-		Phone.start();
-		Phone.waitFor(1, 20000);
-		Phone.press(53);
-		Phone.waitFor(2, 5000);
-		Phone.soft(0);
-		Phone.waitFor(3, 8000);
+		Phone.firstRun(0);
 		assertEquals(65602, DCMadness.hudState[4]);
 		Phone.press(56);
 		Phone.press(56);
