@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
@@ -132,54 +133,38 @@ public class Assets {
 		return 13;
 	}
 
-	// Reads a UTF-8 text resource into its lines.
+	// The name=value lines of a UTF-8 text resource.
 	private static String[] readLines(String name) {
+		Vector lines = new Vector();
 		try {
-			byte[] data = read(name);
-			InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream(data), "UTF-8");
+			InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream(read(name)), "UTF-8");
 			StringBuffer text = new StringBuffer();
 			int c;
 			while ((c = reader.read()) != -1) {
 				text.append((char) c);
 			}
-			String all = text.toString();
-			int count = 0;
-			for (int i = all.indexOf('\n'); i >= 0; i = all.indexOf('\n', i + 1)) {
-				count++;
-			}
-			String[] lines = new String[count + 1];
-			int start = 0;
-			for (int i = 0; i <= count; i++) {
-				int end = all.indexOf('\n', start);
-				if (end < 0) {
-					end = all.length();
+			String all = text.append('\n').toString();
+			for (int start = 0, end; (end = all.indexOf('\n', start)) >= 0; start = end + 1) {
+				String line = all.substring(start, end).trim();
+				if (line.indexOf('=') > 0) {
+					lines.addElement(line);
 				}
-				lines[i] = all.substring(start, end).trim();
-				start = end + 1;
 			}
-			return lines;
 		} catch (Exception e) {
-			return new String[0];
 		}
+		String[] array = new String[lines.size()];
+		lines.copyInto(array);
+		return array;
 	}
 
 	// Each line of lang/list.txt is name=code.
 	public static String[][] getLanguages() {
 		if (languages == null) {
 			String[] lines = readLines("/lang/list.txt");
-			int count = 0;
-			for (int i = 0; i < lines.length; i++) {
-				if (lines[i].indexOf('=') > 0) {
-					count++;
-				}
-			}
-			languages = new String[count][];
-			count = 0;
+			languages = new String[lines.length][];
 			for (int i = 0; i < lines.length; i++) {
 				int split = lines[i].indexOf('=');
-				if (split > 0) {
-					languages[count++] = new String[]{lines[i].substring(0, split), lines[i].substring(split + 1)};
-				}
+				languages[i] = new String[]{lines[i].substring(0, split), lines[i].substring(split + 1)};
 			}
 		}
 		return languages;
@@ -195,13 +180,11 @@ public class Assets {
 		strings = new String[256];
 		for (int i = 0; i < lines.length; i++) {
 			int split = lines[i].indexOf('=');
-			if (split > 0) {
-				String text = lines[i].substring(split + 1);
-				for (int at = text.indexOf("\\n"); at >= 0; at = text.indexOf("\\n", at)) {
-					text = text.substring(0, at) + '\n' + text.substring(at + 2);
-				}
-				strings[Integer.parseInt(lines[i].substring(0, split))] = text;
+			String text = lines[i].substring(split + 1);
+			for (int at = text.indexOf("\\n"); at >= 0; at = text.indexOf("\\n", at)) {
+				text = text.substring(0, at) + '\n' + text.substring(at + 2);
 			}
+			strings[Integer.parseInt(lines[i].substring(0, split))] = text;
 		}
 	}
 
