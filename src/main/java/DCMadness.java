@@ -1228,6 +1228,7 @@ public class DCMadness extends GameBase {
 					if (roundTotals[i4] > best) {
 						best = roundTotals[i4];
 						winner = i4 + 1;
+						tie = 0;
 					} else if (roundTotals[i4] == best) {
 						tie = 1;
 					}

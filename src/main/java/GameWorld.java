@@ -2347,8 +2347,8 @@ public final class GameWorld {
                int cellY = dy + (entities[i][2] >> 1);
                int falloff;
                // Cells inside a radius of about (radius-1)*1.41 are affected. For radius 5 the
-               // centre gets 32, and the value falls by dx²+dy².
-               if (cellX >= 0 && cellX < mapWidth && cellY >= 0 && cellY < mapHeight && (falloff = (radius - 1) * (radius - 1) * 2 * sign - dx * dx - dy * dy) * sign >= 0) {
+               // centre gets 32 (type 41: -32), and its size falls by dx²+dy².
+               if (cellX >= 0 && cellX < mapWidth && cellY >= 0 && cellY < mapHeight && (falloff = ((radius - 1) * (radius - 1) * 2 - dx * dx - dy * dy) * sign) * sign >= 0) {
                   int light;
                   // Each entity adds 1 on top of its falloff, and light is kept in 0..127.
                   if ((light = falloff + (lightMap[cellY][cellX] + 1)) > 127) {

@@ -192,7 +192,8 @@ public class PlayTest {
 
 	// Two players in turns on the first hole: player 1 plays short, zooms with 2/8, changes the
 	// view with 0 and holes from where the ball stopped (900); player 2 holes in one (1000) and
-	// ranks first. Then the second hole.
+	// ranks first. Then the second hole, made the last: with player 1's total at zero, player 2
+	// is named the winner, not a draw.
 	@Test
 	public void multiplayerRoundInTurnsWithRanks() throws Exception {
 		play(2);
@@ -235,7 +236,22 @@ public class PlayTest {
 		next(33);
 		Phone.waitFor(36, 3000);
 		assertEquals(1, s[32]);
-		home();
+		Field column = DCMadness.class.getDeclaredField("levelColumn");
+		column.setAccessible(true);
+		column.setInt(Phone.game, 8);
+		shoot(435);
+		next(34);
+		next(33);
+		Phone.waitFor(36, 3000);
+		shoot(435);
+		next(34);
+		Phone.waitFor(37, 3000);
+		((int[]) field("roundTotals"))[0] = 0;
+		Phone.soft(0);
+		Phone.waitFor(38, 3000);
+		assertEquals("Player 2 wins!", ((String[]) Phone.field(MenuPanels.class, field("textMenu"), "texts"))[0]);
+		next(38);
+		Phone.waitFor(3, 15000);
 	}
 
 	// Bonus: the first slot is given and drawn, its one-shot hole is holed in one, and 1000 is
