@@ -48,7 +48,7 @@ public final class GameWorld {
    public static short[] sinTable;
 
    // Simulates a shot on copies of the level data and records the ball path in slotTable.
-   private void prepareSlots(int throttle) {
+   private void prepareSlots(int power) {
       // While rebuilding is set, painter callbacks, hit stamps and object interaction stay off, so
       // the trial shot has no visible effects.
       this.rebuilding = true;
@@ -76,11 +76,11 @@ public final class GameWorld {
 
       entityTimers = new int[entityTimers.length];
       System.arraycopy(savedTimers, 0, entityTimers, 0, entityTimers.length);
-      // A throttle of 0 stands for a default shot of 425.
-      if (throttle == 0) {
+      // A power of 0 stands for a default shot of 425.
+      if (power == 0) {
          state[6] = 425;
       } else {
-         state[6] = throttle;
+         state[6] = power;
       }
 
       // Mode 3 applies the launch impulse on the first physics step, and mode 4 is the rolling
@@ -95,7 +95,7 @@ public final class GameWorld {
       for(slot = 0; slot < 8; ++slot) {
          for(int step = 0; step < 2; ++step) {
             this.updatePhysics();
-            if (throttle == 0) {
+            if (power == 0) {
                clampSpeed(1700);
             }
 
@@ -128,13 +128,13 @@ public final class GameWorld {
    }
 
    public static int blendColor(int from, int to, int steps, int step) {
-      int r;
-      int g;
-      int b;
+      int r = from >> 16 & 255;
+      int g = from >> 8 & 255;
+      int b = from & 255;
       // Each channel moves linearly from "from" to "to" as step goes from 0 to steps, so step
       // equal to steps gives "to". For example, red from 255 to 0 with steps 64 and step 32 gives
       // 255 + (-255*32/64) = 128. steps must not be 0.
-      return (r = from >> 16 & 255) + ((to >> 16 & 255) - r) * step / steps << 16 | (g = from >> 8 & 255) + ((to >> 8 & 255) - g) * step / steps << 8 | (b = from & 255) + ((to & 255) - b) * step / steps;
+      return r + ((to >> 16 & 255) - r) * step / steps << 16 | g + ((to >> 8 & 255) - g) * step / steps << 8 | b + ((to & 255) - b) * step / steps;
    }
 
    public static void setMode(int mode) {
@@ -142,12 +142,12 @@ public final class GameWorld {
       // it.
       state[4] = mode;
       state[5] = clock;
-      byte[] entity;
       // Mode 19 moves the position to the first type-1 entity and then shifts it 2000 units back
       // on x and forward on y.
       if (mode == 19 && entities != null && tileMap != null) {
          for(int index = 0; index < entities.length; ++index) {
-            if ((entity = entities[index])[0] == 1) {
+            byte[] entity = entities[index];
+            if (entity[0] == 1) {
                // Entity coordinates are in half tiles. Shifting left by 9 converts to position
                // units of 1024 per tile, and the +512 adds half a tile.
                state[15] = (entity[1] << 9) + 512;
@@ -284,7 +284,7 @@ public final class GameWorld {
             spawnData[2][4] = 20;
          }
 
-         // Stages 3 to 8 pass phases 0 to 5 to the painter.
+         // Stages 3 to 8 pass load steps 0 to 5 to the painter.
          this.painter.setPhase(obstacles, wallData, spawnData, state[47], state[36], stage - 3);
       }
 
@@ -303,12 +303,12 @@ public final class GameWorld {
    }
 
    public static void clearData() {
-      wallData = (byte[][])null;
-      entities = (byte[][])null;
+      wallData = null;
+      entities = null;
       entityTimers = null;
-      obstacles = (byte[][])null;
+      obstacles = null;
       obstacleHits = null;
-      zones = (byte[][])null;
+      zones = null;
    }
 
    private static void clearCaches() {
@@ -360,11 +360,11 @@ public final class GameWorld {
       for(int column = 0; column < 4; ++column) {
          // The four slots are centred on the screen, two on each side of the middle.
          int x = (state[2] >> 1) + (column - 2) * slotWidth;
-         int age;
+         int age = clock - state[31] - (column + 1) * 300;
          Image face;
          // Slot n appears (n+1)*300 ms after the score time in state[31]. Until then it blinks,
          // switching face every 16 ms of clock.
-         if ((age = clock - state[31] - (column + 1) * 300) < 0) {
+         if (age < 0) {
             if ((age >> 4 & 1) == 0) {
                face = blinkOn;
             } else {
@@ -408,13 +408,13 @@ public final class GameWorld {
          graphics.drawImage(filler, fillX, 0, 20);
       }
 
-      int shotLine = slot.getHeight() / 2 - 1 + 0;
-      int shotX = (state[2] >> 1) + 2 * slotWidth + rightCap.getWidth() / 2 - 8 + 0;
+      int shotLine = slot.getHeight() / 2 - 1;
+      int shotX = (state[2] >> 1) + 2 * slotWidth + rightCap.getWidth() / 2 - 8;
       graphics.drawImage(shotIcon, shotX, shotLine - shotIcon.getHeight() / 2, 20);
       drawNumber(state[23], shotX + shotIcon.getWidth() + 1, shotLine, false, true, graphics);
       int levelNumber = state[32] + 1;
-      int levelLine = slot.getHeight() / 2 - 1 + 0;
-      int levelX = (state[2] >> 1) - 2 * slotWidth - leftCap.getWidth() / 2 + 6 - 0 - counterDigits.getWidth() / 11;
+      int levelLine = slot.getHeight() / 2 - 1;
+      int levelX = (state[2] >> 1) - 2 * slotWidth - leftCap.getWidth() / 2 + 6 - counterDigits.getWidth() / 11;
       graphics.drawImage(levelIcon, levelX - levelIcon.getWidth() - 1, levelLine - levelIcon.getHeight() / 2, 20);
       if (levelNumber < 10) {
          drawNumber(levelNumber, levelX, levelLine, false, true, graphics);
@@ -505,7 +505,6 @@ public final class GameWorld {
          if (state[4] == 1) {
             Image barBack = loadImage(65555, 0);
             int barWidth = barBack.getWidth();
-            barBack.getHeight();
             int barX = state[2] - barWidth >> 1;
             int barY = state[3] * 15 >> 4;
             // The fill is state[6] out of 1024 of the bar width, and the limit marks the
@@ -523,8 +522,8 @@ public final class GameWorld {
             graphics.setClip(state[0], state[1], state[2], state[3]);
          }
 
-         int cameraState;
-         if ((cameraState = this.painter.cameraState) != -2) {
+         int cameraState = this.painter.cameraState;
+         if (cameraState != -2) {
             int panelWidth = this.hudPanel.getWidth();
             int panelHeight = this.hudPanel.getHeight();
             int panelY = state[1] + panelHeight + (panelHeight >> 2);
@@ -546,13 +545,14 @@ public final class GameWorld {
    private final void loadLevel(DataInputStream stream) {
       try {
          byte[] entry;
-         int wallCount;
          // stream.read returns -1 at end of stream, which gives a negative size. The exception
          // that follows is swallowed below, and the level is left partly loaded.
-         wallData = new byte[wallCount = stream.read()][6];
+         int wallCount = stream.read();
+         wallData = new byte[wallCount][6];
 
          for(int i = 0; i < wallCount; ++i) {
-            (entry = new byte[6])[0] = (byte)stream.read();
+            entry = new byte[6];
+            entry[0] = (byte)stream.read();
             entry[1] = (byte)stream.read();
             entry[2] = (byte)stream.read();
             entry[3] = (byte)stream.read();
@@ -561,22 +561,23 @@ public final class GameWorld {
             wallData[i] = entry;
          }
 
-         int obstacleCount;
-         obstacles = new byte[obstacleCount = stream.read()][6];
+         int obstacleCount = stream.read();
+         obstacles = new byte[obstacleCount][6];
          obstacleHits = new int[obstacleCount];
 
          for(int i = 0; i < obstacleCount; ++i) {
-            (entry = new byte[6])[1] = (byte)(stream.read() >> 0);
-            entry[2] = (byte)(stream.read() >> 0);
-            entry[3] = (byte)(stream.read() >> 0);
-            entry[4] = (byte)(stream.read() >> 0);
+            entry = new byte[6];
+            entry[1] = (byte)stream.read();
+            entry[2] = (byte)stream.read();
+            entry[3] = (byte)stream.read();
+            entry[4] = (byte)stream.read();
             entry[5] = (byte)stream.read();
             obstacles[i] = entry;
          }
 
          state[39] = 0;
-         int entityCount;
-         entities = new byte[entityCount = stream.read()][6];
+         int entityCount = stream.read();
+         entities = new byte[entityCount][6];
          entityTimers = new int[entityCount];
          clock = 0;
          state[44] = 0;
@@ -587,8 +588,9 @@ public final class GameWorld {
          int startY = 0;
 
          for(int i = 0; i < entityCount; ++i) {
-            (entry = new byte[6])[1] = (byte)(stream.read() >> 0);
-            entry[2] = (byte)(stream.read() >> 0);
+            entry = new byte[6];
+            entry[1] = (byte)stream.read();
+            entry[2] = (byte)stream.read();
             entry[3] = (byte)stream.read();
             entry[4] = (byte)stream.read();
             // The entity type comes last in the record but is stored at index 0.
@@ -637,11 +639,12 @@ public final class GameWorld {
             entities[i] = entry;
          }
 
-         int zoneCount;
-         zones = new byte[zoneCount = stream.read()][6];
+         int zoneCount = stream.read();
+         zones = new byte[zoneCount][6];
 
          for(int i = 0; i < zoneCount; ++i) {
-            (entry = new byte[7])[1] = (byte)stream.read();
+            entry = new byte[7];
+            entry[1] = (byte)stream.read();
             entry[2] = (byte)stream.read();
             entry[3] = (byte)stream.read();
             entry[4] = (byte)stream.read();
@@ -652,24 +655,25 @@ public final class GameWorld {
 
          // The start position is converted to position units and offset by half a tile on each
          // axis.
-         state[28] = (stream.read() << 9 >> 0) + 512;
-         state[29] = (stream.read() << 9 >> 0) - 512;
+         state[28] = (stream.read() << 9) + 512;
+         state[29] = (stream.read() << 9) - 512;
          state[37] = stream.read();
          // The signed byte is halved here, converting half tiles to tiles to match startX and
          // startY.
-         state[24] = (byte)stream.read() >> 1 >> 0;
-         state[25] = (byte)stream.read() >> 1 >> 0;
+         state[24] = (byte)stream.read() >> 1;
+         state[25] = (byte)stream.read() >> 1;
          int dx = startX - state[24] << 10;
          int dy = startY - state[25] << 10;
          // The tile offset is mapped through the isometric axes (x+y and x−y) to a screen origin.
          originX = ((dx + dy) * centerX >> 10) - centerX - offsetX;
          originY = ((dx - dy) * centerY >> 10) + centerY - offsetY;
          state[22] = (byte)stream.read();
-         int spawnCount;
-         spawnData = new byte[spawnCount = stream.read()][7];
+         int spawnCount = stream.read();
+         spawnData = new byte[spawnCount][7];
 
          for(int i = 0; i < spawnCount; ++i) {
-            (entry = new byte[7])[1] = (byte)stream.read();
+            entry = new byte[7];
+            entry[1] = (byte)stream.read();
             entry[2] = (byte)stream.read();
             entry[3] = (byte)stream.read();
             entry[4] = (byte)stream.read();
@@ -722,7 +726,8 @@ public final class GameWorld {
 
          // All zones are tested, so when zones overlap the last matching one sets the aim.
          for(int i = 0; i < count; ++i) {
-            left = (zone = zones[i])[1];
+            zone = zones[i];
+            left = zone[1];
             right = zone[3];
             top = zone[2];
             bottom = zone[4];
@@ -816,10 +821,10 @@ public final class GameWorld {
                // Before the first end point.
                int endX = state[15] - rawX1;
                int endY = state[16] - rawY1;
-               int distSq;
+               int distSq = endX * endX + endY * endY;
                // 160000 is 400 squared, so contact means within 400 units. Only an obstacle closer
                // than every earlier one can respond.
-               if ((distSq = endX * endX + endY * endY) <= 160000 && distSq < bestDistSq) {
+               if (distSq <= 160000 && distSq < bestDistSq) {
                   bestDistSq = distSq;
                   int fromX = prevX - rawX1;
                   int fromY = prevY - rawY1;
@@ -846,8 +851,8 @@ public final class GameWorld {
                }
             } else if (alongDist <= segmentLength) {
                // Along the segment.
-               int distSq;
-               if ((distSq = sideDist * sideDist) <= 160000 && distSq < bestDistSq) {
+               int distSq = sideDist * sideDist;
+               if (distSq <= 160000 && distSq < bestDistSq) {
                   bestDistSq = distSq;
                   int velPerp = state[19] * unitX - state[18] * unitY >> 10;
                   int velParallel = state[18] * unitX + state[19] * unitY >> 10;
@@ -883,8 +888,8 @@ public final class GameWorld {
                // Past the second end point.
                int endX = state[15] - rawX2;
                int endY = state[16] - rawY2;
-               int distSq;
-               if ((distSq = endX * endX + endY * endY) <= 160000 && distSq < bestDistSq) {
+               int distSq = endX * endX + endY * endY;
+               if (distSq <= 160000 && distSq < bestDistSq) {
                   bestDistSq = distSq;
                   int fromX = prevX - rawX2;
                   int fromY = prevY - rawY2;
@@ -916,12 +921,12 @@ public final class GameWorld {
 
       for(int i = 0; i < count; i++) {
          byte[] entity = entities[i];
-         byte id = entity[0];
+         byte type = entity[0];
          int entityX = entity[1] << 9;
          int entityY = entity[2] << 9;
          // Objects only react while the ball is within 10000 units above the ground.
          if (state[17] - getTileHeight(state[15], state[16]) <= 10000) {
-            switch(id) {
+            switch(type) {
             case 1:
             case 2:
             case 42:
@@ -931,17 +936,17 @@ public final class GameWorld {
                int minDistSq;
                // The limits are squared distances. Type 49 acts between 500 and 2700 units, type
                // 42 within 900, type 46 within 1024, and the others between 500 and 850.
-               if (id == 49) {
+               if (type == 49) {
                   maxDistSq = 7290000;
                   minDistSq = 250000;
-               } else if (id == 42) {
+               } else if (type == 42) {
                   if (this.rebuilding) {
                      break;
                   }
 
                   maxDistSq = 810000;
                   minDistSq = 0;
-               } else if (id == 46) {
+               } else if (type == 46) {
                   maxDistSq = 1048576;
                   minDistSq = 0;
                } else {
@@ -953,19 +958,18 @@ public final class GameWorld {
                int targetY = entityY + 512;
                int dx = targetX - state[15];
                int dy = targetY - state[16];
-               int distSq;
-               if ((distSq = dx * dx + dy * dy) < maxDistSq) {
+               int distSq = dx * dx + dy * dy;
+               if (distSq < maxDistSq) {
                   if (distSq >= minDistSq) {
                      // Inside the ring the ball is steered, and setting the low bit of state[21]
                      // keeps it counted as moving.
                      state[21] |= 1;
                      int steer;
                      int spin;
-                     switch(id) {
+                     switch(type) {
                      case 42:
                         steer = -870;
                         spin = 0;
-                        state[20] += 0;
                         // Types 110 to 114 mark a used entity, so the same object does not trigger
                         // again.
                         entity[0] = 111;
@@ -1015,7 +1019,7 @@ public final class GameWorld {
                   // Below speed 500 the ball is caught. For type 1 the ball stops and is moved
                   // below ground, and in rolling mode it enters mode 9 and is scored.
                   if (state[21] < 500) {
-                     if (id == 1) {
+                     if (type == 1) {
                         state[18] = 0;
                         state[19] = 0;
                         state[17] = -1000;
@@ -1028,11 +1032,11 @@ public final class GameWorld {
                         }
                      }
 
-                     if (id == 2) {
+                     if (type == 2) {
                         // Teleports the ball to the next exit entity.
                         for(int j = i + 1; j < count; ++j) {
-                           byte[] nextEntity;
-                           if ((nextEntity = entities[j])[0] == 3) {
+                           byte[] nextEntity = entities[j];
+                           if (nextEntity[0] == 3) {
                               state[15] = (nextEntity[1] << 9) + 256;
                               state[16] = (nextEntity[2] << 9) + 256 + 512;
                               state[17] = getTileHeight(state[15], state[16]) + (nextEntity[3] << 10);
@@ -1061,12 +1065,12 @@ public final class GameWorld {
                int relX = state[15] - entityX;
                int relY = state[16] - entityY;
                int relTileY = relY >> 10;
-               if (id == 47) {
-                  int offset;
+               if (type == 47) {
+                  int offset = relX - (clock + i * 2048 & 8191);
                   // The target slides along x with the clock and wraps every 8192. Each entity is
                   // offset by 2048 per index, and a hit needs the ball inside a 2048-wide window
                   // on the same or previous row.
-                  if ((offset = relX - (clock + i * 2048 & 8191)) >= 0 && offset <= 2048 && relTileY >= -1 && relTileY <= 0) {
+                  if (offset >= 0 && offset <= 2048 && relTileY >= -1 && relTileY <= 0) {
                      entity[0] = 112;
                      entityTimers[i] = clock;
                      state[43]++;
@@ -1080,12 +1084,12 @@ public final class GameWorld {
                   break;
                }
 
-               if (id == 9 && state[41] == 2) {
+               if (type == 9 && state[41] == 2) {
                   int now = clock;
-                  int phase;
                   // The phase grows faster than the clock, quadratically, so the movement speeds
                   // up as time passes.
-                  if ((phase = now + ((now >> 10) * (now >> 10) * 4600 >> 10)) < entityTimers[i]) {
+                  int phase = now + ((now >> 10) * (now >> 10) * 4600 >> 10);
+                  if (phase < entityTimers[i]) {
                      break;
                   }
 
@@ -1114,7 +1118,7 @@ public final class GameWorld {
                   break;
                }
 
-               if (id == 50) {
+               if (type == 50) {
                   // Entering the 1024 by 1024 area switches to mode 15 once, and the switch is not
                   // repeated while already in that mode.
                   if (relX >= 0 && relX <= 1024 && relY >= 0 && relY <= 1024) {
@@ -1130,7 +1134,7 @@ public final class GameWorld {
                   break;
                }
 
-               if (id == 45) {
+               if (type == 45) {
                   // This entity triggers at most once every 3000 of clock.
                   if (relX >= 0 && relX <= 2048 && relY >= 0 && relY <= 2048 && clock - entityTimers[i] > 3000) {
                      state[20] = 10000;
@@ -1140,7 +1144,7 @@ public final class GameWorld {
                   break;
                }
 
-               if (id == 43) {
+               if (type == 43) {
                   if (relX >= 0 && relX <= 2048 && relY >= -5120 && relY <= 1023) {
                      state[19] -= 25;
                      state[21] |= 1;
@@ -1148,7 +1152,7 @@ public final class GameWorld {
                   break;
                }
 
-               if (id == 44) {
+               if (type == 44) {
                   if (relX >= -1023 && relX <= 1023 && relY >= -5120 && relY <= 0) {
                      state[19] += 25;
                      state[21] |= 1;
@@ -1156,7 +1160,7 @@ public final class GameWorld {
                   break;
                }
 
-               if (id == 48) {
+               if (type == 48) {
                   relX -= 512;
                   relY -= 512;
                   // 1440000 is 1200 squared, measured from the entity's centre.
@@ -1173,7 +1177,7 @@ public final class GameWorld {
                   }
                }
 
-               if (id == 6) {
+               if (type == 6) {
                   int centerDx = relX - 512;
                   int centerDy = relY - 512;
                   if (centerDx * centerDx + centerDy * centerDy < 1440000) {
@@ -1263,9 +1267,9 @@ public final class GameWorld {
          if (DCMadness.hudState[26] == 1 && (keys & 4096) != 0) {
             int count = entities.length;
             int index;
-            byte[] entity;
             for(index = 0; index < count; ++index) {
-               if ((entity = entities[index])[0] == 1) {
+               byte[] entity = entities[index];
+               if (entity[0] == 1) {
                   state[15] = (entity[1] << 9) + 512;
                   state[16] = (entity[2] << 9) + 512;
                   state[18] = 0;
@@ -1290,10 +1294,10 @@ public final class GameWorld {
          }
          break;
       case 1: {
-         int held;
+         int held = clock - state[5];
          // A press shorter than 150 ms is not a shot, and releasing within that time goes back to
          // aiming.
-         if ((held = clock - state[5]) < 150) {
+         if (held < 150) {
             if ((keys & 1024) == 0) {
                state[4] = 0;
             }
@@ -1302,10 +1306,10 @@ public final class GameWorld {
 
          int charge = held - 150;
          this.painter.setControlMode(2);
-         int level;
          // The charge rises by about 0.65 per ms and folds at 1023, making a triangle wave with a
          // period of about 3150 ms.
-         if ((level = 333 * charge >> 9 & 2047) > 1023) {
+         int level = 333 * charge >> 9 & 2047;
+         if (level > 1023) {
             level = 2047 - level;
          }
 
@@ -1325,10 +1329,10 @@ public final class GameWorld {
       }
       case 2: {
          this.painter.setControlMode(2);
-         int remaining;
          // After release, the shown power drains by 2 per ms and the shot fires once it reaches
          // zero.
-         if ((remaining = state[6] - (clock - state[5]) * 2) < 0) {
+         int remaining = state[6] - (clock - state[5]) * 2;
+         if (remaining < 0) {
             this.setMode(3);
             remaining = 0;
             this.painter.setViewMode(3);
@@ -1490,11 +1494,12 @@ public final class GameWorld {
       int tileType = 0;
       int groundZ = 0;
       if (tileX >= 0 && tileY >= 0 && tileX < mapWidth && tileY < mapHeight) {
-         short tile;
+         short tile = map[tileY][tileX];
          // The low byte of a tile is its height in steps of 1024 units, and the high byte is its
          // type.
-         groundZ = ((tile = map[tileY][tileX]) & 255) << 10;
-         switch(tileType = tile >> 8 & 255) {
+         groundZ = (tile & 255) << 10;
+         tileType = tile >> 8 & 255;
+         switch(tileType) {
          case 2:
          case 16:
             groundZ += (startX & 1023) << 2;
@@ -1545,11 +1550,13 @@ public final class GameWorld {
 
          // Friction works against the direction of travel, and it is clamped so it can never
          // reverse a velocity component in one step.
-         if ((accelX = -((state[18] << 10) / state[21]) * friction >> 10) > 0 && accelX > -state[18] || accelX < 0 && accelX < -state[18]) {
+         accelX = -((state[18] << 10) / state[21]) * friction >> 10;
+         if (accelX > 0 && accelX > -state[18] || accelX < 0 && accelX < -state[18]) {
             accelX = -state[18];
          }
 
-         if ((accelY = -((state[19] << 10) / state[21]) * friction >> 10) > 0 && accelY > -state[19] || accelY < 0 && accelY < -state[19]) {
+         accelY = -((state[19] << 10) / state[21]) * friction >> 10;
+         if (accelY > 0 && accelY > -state[19] || accelY < 0 && accelY < -state[19]) {
             accelY = -state[19];
          }
       }
@@ -1631,7 +1638,8 @@ public final class GameWorld {
             ++this.collisionCount;
          }
 
-         if ((newGroundZ = map[newTileY][newTileX] & 255) > ballTop) {
+         newGroundZ = map[newTileY][newTileX] & 255;
+         if (newGroundZ > ballTop) {
             state[19] = -state[19] * 3 >> 2;
             state[16] = startY;
             newTileY = startY >> 10;
@@ -1641,9 +1649,10 @@ public final class GameWorld {
       }
 
       if (newTileX >= 0 && newTileY >= 0 && newTileX < state[10] && newTileY < state[11]) {
-         short tile;
-         newGroundZ = ((tile = map[newTileY][newTileX]) & 255) << 10;
-         switch(newTileType = tile >> 8 & 255) {
+         short tile = map[newTileY][newTileX];
+         newGroundZ = (tile & 255) << 10;
+         newTileType = tile >> 8 & 255;
+         switch(newTileType) {
          case 2:
          case 16:
             newGroundZ += (state[15] & 1023) << 2;
@@ -1669,9 +1678,9 @@ public final class GameWorld {
          }
       }
 
-      int depth;
+      int depth = state[17] - newGroundZ;
       // Above 256 the ball falls by 500 per step. Closer to the ground it settles by half the gap.
-      if ((depth = state[17] - newGroundZ) > 256) {
+      if (depth > 256) {
          state[20] -= 500;
          state[21] |= 1;
       } else if (depth > 0) {
@@ -1780,8 +1789,8 @@ public final class GameWorld {
       if (tileX > 0 && tileX < state[10] && tileY > 0 && tileY < state[11]) {
          if ((x & 1023) == 0 && (y & 1023) == 0) {
             // On a tile corner: the highest of the four tiles meeting there.
-            short here;
-            int hereType = (here = tileMap[tileY][tileX]) >> 8 & 255;
+            short here = tileMap[tileY][tileX];
+            int hereType = here >> 8 & 255;
             int hereHeight = here & 255;
             if (hereType == 5 || hereType == 4 || hereType == 19 || hereType == 18) {
                // A slope's raised edge adds 4 height steps, which matches the rise of 4 per tile
@@ -1789,22 +1798,22 @@ public final class GameWorld {
                hereHeight += 4;
             }
 
-            short above;
-            int aboveType = (above = tileMap[tileY - 1][tileX]) >> 8 & 255;
+            short above = tileMap[tileY - 1][tileX];
+            int aboveType = above >> 8 & 255;
             int aboveHeight = above & 255;
             if (aboveType == 5 || aboveType == 3 || aboveType == 19 || aboveType == 17) {
                aboveHeight += 4;
             }
 
-            short left;
-            int leftType = (left = tileMap[tileY][tileX - 1]) >> 8 & 255;
+            short left = tileMap[tileY][tileX - 1];
+            int leftType = left >> 8 & 255;
             int leftHeight = left & 255;
             if (leftType == 4 || leftType == 2 || leftType == 18 || leftType == 16) {
                leftHeight += 4;
             }
 
-            short diagonal;
-            int diagonalType = (diagonal = tileMap[tileY - 1][tileX - 1]) >> 8 & 255;
+            short diagonal = tileMap[tileY - 1][tileX - 1];
+            int diagonalType = diagonal >> 8 & 255;
             int diagonalHeight = diagonal & 255;
             if (diagonalType == 2 || diagonalType == 3 || diagonalType == 16 || diagonalType == 17) {
                diagonalHeight += 4;
@@ -1824,8 +1833,8 @@ public final class GameWorld {
 
             height = hereHeight << 10;
          } else {
-            short tile;
-            int type = (tile = tileMap[tileY][tileX]) >> 8 & 255;
+            short tile = tileMap[tileY][tileX];
+            int type = tile >> 8 & 255;
             height = (tile & 255) << 10;
             if (type != 0) {
                int slope = 0;
@@ -1900,11 +1909,11 @@ public final class GameWorld {
       // example, id 5 with tint 0 gives key 1006 and with tint 1 gives key 2007.
       int slot = findCacheSlot(id + (tint + 1) * 1001);
       if (imageCache[slot] == null) {
-         byte[] data;
+         byte[] data = Assets.loadBytes(id);
          // Bytes 1 to 3 are compared with the letters of the PNG signature. Data that already is a
          // PNG is handed straight to createImage, and anything else is treated as raw palette
          // indices.
-         if ((data = Assets.loadBytes(id))[1] != 80 || data[2] != 78 || data[3] != 71) {
+         if (data[1] != 80 || data[2] != 78 || data[3] != 71) {
             // Raw indexed pixels with the size in the last four bytes.
             int width = (data[data.length - 4] & 255) << 8 | data[data.length - 3] & 255;
             int height = (data[data.length - 2] & 255) << 8 | data[data.length - 1] & 255;
@@ -2029,7 +2038,8 @@ public final class GameWorld {
          for(int bit = 256; bit != 0; bit >>= 1) {
             // The root is built bit by bit, keeping a bit only if its square stays within the
             // target.
-            if ((root ^= bit) * root > target) {
+            root ^= bit;
+            if (root * root > target) {
                root ^= bit;
             }
          }
@@ -2047,8 +2057,8 @@ public final class GameWorld {
          // capped at 1023.
          sin += 201 * cos >> 15;
          cos -= 201 * sin >> 15;
-         short value;
-         if ((value = (short)(sin >> 5)) > 1023) {
+         short value = (short)(sin >> 5);
+         if (value > 1023) {
             value = 1023;
          }
 
@@ -2104,8 +2114,8 @@ public final class GameWorld {
             // Two Newton steps refine the table seed, and the final check removes the case where
             // the rounding overshoots by one.
             int first = seed + 1 + value / seed >> 1;
-            int root;
-            if ((root = first + 1 + value / first >> 1) * root > value) {
+            int root = first + 1 + value / first >> 1;
+            if (root * root > value) {
                --root;
             }
 
@@ -2125,8 +2135,8 @@ public final class GameWorld {
             seed = table[value >> 10] << 1;
          }
 
-         int root;
-         if ((root = seed + 1 + value / seed >> 1) * root > value) {
+         int root = seed + 1 + value / seed >> 1;
+         if (root * root > value) {
             --root;
          }
 
@@ -2190,8 +2200,8 @@ public final class GameWorld {
       state[26] = screenWidth * 38 >> 1;
       state[27] = screenHeight * 56 >> 1;
       int mapWidth = state[10];
-      int mapHeight;
-      tileMap = new short[mapHeight = state[11]][mapWidth];
+      int mapHeight = state[11];
+      tileMap = new short[mapHeight][mapWidth];
       if (state[27] < state[3]) {
          state[27] = state[3];
       }
@@ -2203,8 +2213,8 @@ public final class GameWorld {
       int count = wallData.length;
 
       for(int i = 0; i < count; ++i) {
-         byte[] wall;
-         byte left = (wall = wallData[i])[1];
+         byte[] wall = wallData[i];
+         byte left = wall[1];
          byte top = wall[2];
          byte right = wall[3];
          byte bottom = wall[4];
@@ -2349,9 +2359,9 @@ public final class GameWorld {
                // Cells inside a radius of about (radius-1)*1.41 are affected. For radius 5 the
                // centre gets 32 (type 41: -32), and its size falls by dx²+dy².
                if (cellX >= 0 && cellX < mapWidth && cellY >= 0 && cellY < mapHeight && (falloff = ((radius - 1) * (radius - 1) * 2 - dx * dx - dy * dy) * sign) * sign >= 0) {
-                  int light;
                   // Each entity adds 1 on top of its falloff, and light is kept in 0..127.
-                  if ((light = falloff + (lightMap[cellY][cellX] + 1)) > 127) {
+                  int light = falloff + (lightMap[cellY][cellX] + 1);
+                  if (light > 127) {
                      light = 127;
                   }
 
@@ -2359,7 +2369,7 @@ public final class GameWorld {
                      light = 0;
                   }
 
-                  lightMap[cellY][cellX] = (short)(byte)light;
+                  lightMap[cellY][cellX] = (short)light;
                }
             }
          }
@@ -2583,9 +2593,5 @@ public final class GameWorld {
       }
 
       return ~crc;
-   }
-
-   static {
-      System.currentTimeMillis();
    }
 }
