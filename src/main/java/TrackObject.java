@@ -1,5 +1,4 @@
 import javax.microedition.m3g.Appearance;
-import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.IndexBuffer;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Transform;
@@ -19,7 +18,7 @@ public final class TrackObject {
     private SceneNode extraNode;
 
     private static byte[] fadeTable = null;
-    private static float[] identityMatrix = {1f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 0f, 1f};
+    private static float[] shearMatrix = {1f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 0f, 1f};
     private static int[][] spriteOffsets = {{0, 0}, {1, 1}, {1, -1}, {-1, -1}, {-1, 1}};
     private static int[][] spriteDirs = {{10, 5}, {10, -7}, {-10, -10}, {-10, 13}, {10, 8}};
     private static VertexBuffer spriteBuffer;
@@ -36,9 +35,9 @@ public final class TrackObject {
      * Builds the scene nodes for one track object from its type. Types 66 to 95 load asset 301
      * plus (type - 66), so type 70 loads 305. Type 46 loads through the first switch and falls to
      * the second switch's empty default. Each node is left hidden, and render() is what positions
-     * it each frame. slotData is not read here.
+     * it each frame. The phase argument is not read here.
      */
-    public TrackObject(int slot, int type, float x, float y, float z, float rotation, int slotData) {
+    public TrackObject(int slot, int type, float x, float y, float z, float rotation, int phase) {
         this.type = type;
         this.slot = slot;
         this.posX = x;
@@ -46,22 +45,22 @@ public final class TrackObject {
         this.posZ = z;
         this.angle = rotation;
 
-        SceneNode tempNode = null;
+        SceneNode model = null;
         switch (this.type) {
             case 46:
-                tempNode = ModelLoader.load(410, 4, true);
+                model = ModelLoader.load(410, 4, true);
                 break;
             default:
                 // Only the 30 types 66..95 map onto assets 301..330; other types get no node from
                 // this switch.
                 if (this.type >= 66 && this.type <= 95) {
                     int assetId = this.type - 66 + 301;
-                    tempNode = ModelLoader.load(assetId, 5, true);
+                    model = ModelLoader.load(assetId, 5, true);
                 }
                 break;
         }
-        if (tempNode != null) {
-            this.mainNode = tempNode.instantiate();
+        if (model != null) {
+            this.mainNode = model.instantiate();
             this.mainNode.reset();
             this.mainNode.setVisible(false);
             this.mainNode.translate(this.posX, this.posY, this.posZ);
@@ -277,7 +276,6 @@ public final class TrackObject {
                     this.shadowNode.rotate(((GameWorld.clock + ((int) this.posX << 1) + ((int) this.posY << 1)) & 0x7FF) / 2048.0F, 0.0F, 0.0F, 1.0F);
                     this.shadowNode.scale(0.3F, 0.3F, 0.3F);
                     this.shadowNode.endTransform();
-                    break;
                 }
                 break;
             case 6:
@@ -317,7 +315,6 @@ public final class TrackObject {
                     this.shadowNode.translate(0.0F, 0.0F, 20.0F);
                     this.shadowNode.rotate(((GameWorld.clock + ((int) this.posX << 1) + ((int) this.posY << 1)) & 0xFFF) / 4096.0F, 0.0F, 0.0F, 1.0F);
                     this.shadowNode.endTransform();
-                    break;
                 }
                 break;
             case 9:
@@ -325,41 +322,41 @@ public final class TrackObject {
                 // The clock is warped to run faster as it grows, by (clock>>10)^2 * 4600 >> 10. At
                 // clock 10240 that adds 100*4600>>10 = 449 ticks.
                 clock += (clock >> 10) * (clock >> 10) * 4600 >> 10;
-                int age2 = (clock - GameWorld.getEntityTimers()[this.slot]) >> 1;
+                int rollAge = (clock - GameWorld.getEntityTimers()[this.slot]) >> 1;
                 // Age is capped at 16384, and reaching the cap switches the world to mode 12, once
                 // only.
-                if (age2 > 512 && age2 > 16384) {
-                    age2 = 16384;
+                if (rollAge > 512 && rollAge > 16384) {
+                    rollAge = 16384;
                     if (GameWorld.state[4] != 12) {
                         GameWorld.setMode(12);
                     }
                 }
-                float rotX = 0.0F;
+                float driftTime = 0.0F;
                 // When entity field 5 is positive, it sets the age (field 5 times 128), and the
                 // elapsed time drives a backward drift of 2 units per tick. The node hides after
                 // 1200 ticks. Otherwise the node stays hidden until the age reaches 2048.
                 if (GameWorld.getEntities()[this.slot][5] > 0) {
-                    rotX = clock - GameWorld.getEntityTimers()[this.slot];
-                    age2 = GameWorld.getEntities()[this.slot][5] << 7;
-                    if (rotX > 1200.0F) {
+                    driftTime = clock - GameWorld.getEntityTimers()[this.slot];
+                    rollAge = GameWorld.getEntities()[this.slot][5] << 7;
+                    if (driftTime > 1200.0F) {
                         this.mainNode.hide();
                         break;
                     }
-                } else if (age2 < 2048) {
+                } else if (rollAge < 2048) {
                     this.mainNode.hide();
                     break;
                 }
-                // Distance is age2 * 60 / 512, so the capped age 16384 gives 1920 units.
-                float distance = age2 * 120.0F * 0.5F / 512.0F;
-                float phase2 = distance * 0.0011966546F;
+                // Distance is rollAge * 60 / 512, so the capped age 16384 gives 1920 units.
+                float distance = rollAge * 120.0F * 0.5F / 512.0F;
+                float rollPhase = distance * 0.0011966546F;
                 // This wraps the roll phase into the range (0, 1] by whole turns.
-                while (phase2 > 1.0F) {
-                    phase2--;
+                while (rollPhase > 1.0F) {
+                    rollPhase--;
                 }
                 this.mainNode.show();
                 this.mainNode.beginTransform();
-                this.mainNode.translate(this.posX + distance - 2.0F * rotX, this.posY, this.posZ + 133.0F);
-                this.mainNode.rotate(phase2, 0.0F, 1.0F, 0.0F);
+                this.mainNode.translate(this.posX + distance - 2.0F * driftTime, this.posY, this.posZ + 133.0F);
+                this.mainNode.rotate(rollPhase, 0.0F, 1.0F, 0.0F);
                 this.mainNode.rotate(0.25F, 0.0F, 0.0F, 1.0F);
                 this.mainNode.endTransform();
                 break;
@@ -386,14 +383,14 @@ public final class TrackObject {
                     this.mainNode.endTransform();
                     break;
                 }
-                int age3 = GameWorld.clock - GameWorld.getEntityTimers()[this.slot];
+                int burstAge = GameWorld.clock - GameWorld.getEntityTimers()[this.slot];
                 if (this.extraNode != null) {
                     // The extra node grows from 1.5 to 2.5 in scale over the first 200 ticks, then
                     // hides.
-                    if (age3 > 200) {
+                    if (burstAge > 200) {
                         this.extraNode.hide();
                     } else {
-                        float s = 1.5F + (age3 / 200.0F);
+                        float s = 1.5F + (burstAge / 200.0F);
                         this.extraNode.show();
                         this.extraNode.beginTransform();
                         this.extraNode.translate(this.posX, this.posY, this.posZ + 20.0F);
@@ -403,8 +400,8 @@ public final class TrackObject {
                 }
                 // The shadow grows in X and Y by one per 150 ticks. It passes 3.5 after 375 ticks,
                 // and then everything is hidden.
-                float scale3 = 1.0F + (age3 / 150.0F);
-                if (scale3 > 3.5F) {
+                float shadowScale = 1.0F + (burstAge / 150.0F);
+                if (shadowScale > 3.5F) {
                     this.mainNode.hide();
                     this.shadowNode.hide();
                     break;
@@ -413,8 +410,8 @@ public final class TrackObject {
                 this.shadowNode.show();
                 this.shadowNode.beginTransform();
                 this.shadowNode.translate(this.posX, this.posY, this.posZ + 20.0F);
-                this.shadowNode.scale(scale3, scale3, 1.0F);
-                this.shadowNode.rotate((age3 & 0x7FF) / 2048.0F, 0.0F, 0.0F, 1.0F);
+                this.shadowNode.scale(shadowScale, shadowScale, 1.0F);
+                this.shadowNode.rotate((burstAge & 0x7FF) / 2048.0F, 0.0F, 0.0F, 1.0F);
                 this.shadowNode.endTransform();
                 break;
 
@@ -459,26 +456,26 @@ public final class TrackObject {
                 break;
 
             case 45:
-                int age4 = GameWorld.clock - GameWorld.getEntityTimers()[this.slot];
-                if (age4 > 1024) {
-                    age4 = 1024;
+                int riseAge = GameWorld.clock - GameWorld.getEntityTimers()[this.slot];
+                if (riseAge > 1024) {
+                    riseAge = 1024;
                 }
-                if (age4 < 0) {
-                    age4 = 0;
+                if (riseAge < 0) {
+                    riseAge = 0;
                 }
                 // This uses the same easing as type 50, through sinTable[256..768]. The shadow is
                 // drawn only while the resulting height factor exceeds 0.1.
-                int idx = (1024 - age4) * (1024 - age4) >> 11;
-                float factor2 = -GameWorld.sinTable[256 + idx] / 1024.0F;
+                int riseIndex = (1024 - riseAge) * (1024 - riseAge) >> 11;
+                float rise = -GameWorld.sinTable[256 + riseIndex] / 1024.0F;
 
                 this.mainNode.beginTransform();
-                this.mainNode.translate(this.posX, this.posY, this.posZ + factor2 * 240.0F);
+                this.mainNode.translate(this.posX, this.posY, this.posZ + rise * 240.0F);
                 this.mainNode.endTransform();
-                if (factor2 > 0.1F) {
+                if (rise > 0.1F) {
                     this.shadowNode.show();
                     this.shadowNode.beginTransform();
                     this.shadowNode.translate(this.posX, this.posY, this.posZ);
-                    this.shadowNode.scale(1.0F, 1.0F, factor2);
+                    this.shadowNode.scale(1.0F, 1.0F, rise);
                     this.shadowNode.endTransform();
                     break;
                 }
@@ -490,66 +487,67 @@ public final class TrackObject {
                     this.mainNode.hide();
                     break;
                 }
-                int age5 = GameWorld.clock - GameWorld.getEntityTimers()[this.slot];
-                if (age5 > 512) {
-                    age5 = 512;
+                int growAge = GameWorld.clock - GameWorld.getEntityTimers()[this.slot];
+                if (growAge > 512) {
+                    growAge = 512;
                 }
-                if (age5 < 0) {
-                    age5 = 0;
+                if (growAge < 0) {
+                    growAge = 0;
                 }
-                // The easing runs over 512 ticks: idx2 goes from 512*512>>9 = 512 down to 0. The
-                // scale is 1 minus sin/2048.
-                int idx2 = (512 - age5) * (512 - age5) >> 9;
-                float factor3 = GameWorld.sinTable[256 + idx2] / -2048.0F + 1.0F;
+                // The easing runs over 512 ticks: growIndex goes from 512*512>>9 = 512 down to 0.
+                // The scale is 1 minus the table value/2048.
+                int growIndex = (512 - growAge) * (512 - growAge) >> 9;
+                float growScale = GameWorld.sinTable[256 + growIndex] / -2048.0F + 1.0F;
 
                 this.mainNode.beginTransform();
                 this.mainNode.translate(this.posX, this.posY, this.posZ);
-                this.mainNode.scale(factor3, factor3, factor3);
+                this.mainNode.scale(growScale, growScale, growScale);
                 this.mainNode.endTransform();
                 break;
             case 47:
                 // Each slot is 2048 ticks apart on an 8192-tick cycle. The scale rises as a
-                // triangle, min(age, 8192-age) * 0.00142857, and is clamped to 0.01..1.7, so it
-                // reaches 1.7 after about 1190 ticks. moveX goes up to 8191*60/512, about 960.
-                int age6 = GameWorld.clock + this.slot * 2048 & 0x1FFF;
-                float scale6 = Math.min(age6, 8192 - age6) * 0.0014285714F;
-                scale6 = Math.max(0.01F, scale6);
-                scale6 = Math.min(1.7F, scale6);
-                float moveX = age6 * 120.0F * 0.5F / 512.0F;
+                // triangle, min(cyclePos, 8192-cyclePos) * 0.00142857, and is clamped to
+                // 0.01..1.7, so it reaches 1.7 after about 1190 ticks. moveX goes up to
+                // 8191*60/512, about 960.
+                int cyclePos = GameWorld.clock + this.slot * 2048 & 0x1FFF;
+                float cycleScale = Math.min(cyclePos, 8192 - cyclePos) * 0.0014285714F;
+                cycleScale = Math.max(0.01F, cycleScale);
+                cycleScale = Math.min(1.7F, cycleScale);
+                float moveX = cyclePos * 120.0F * 0.5F / 512.0F;
                 this.mainNode.show();
                 this.mainNode.beginTransform();
                 this.mainNode.translate(this.posX + moveX, this.posY, this.posZ + 10.0F);
-                this.mainNode.scale(scale6, scale6, scale6);
+                this.mainNode.scale(cycleScale, cycleScale, cycleScale);
                 // The shadow's transform is opened and closed while the main node's is still open.
                 // The main node's rotation is added, and its transform closed, only in the branch
                 // below.
                 this.shadowNode.show();
                 this.shadowNode.beginTransform();
                 this.shadowNode.translate(this.posX + moveX, this.posY, this.posZ + 10.0F);
-                this.shadowNode.scale(scale6, scale6, 1.0F);
+                this.shadowNode.scale(cycleScale, cycleScale, 1.0F);
                 this.shadowNode.rotate(0.5F, 0.0F, 0.0F, 1.0F);
                 this.shadowNode.endTransform();
                 if (GameWorld.getEntities()[this.slot][0] == 47) {
                     this.mainNode.rotate(0.5F, 0.0F, 0.0F, 1.0F);
                     this.mainNode.endTransform();
                 } else {
-                    int age7 = GameWorld.clock - GameWorld.getEntityTimers()[this.slot];
-                    if (age7 > 1024) {
-                        age7 = 1024;
+                    int wobbleAge = GameWorld.clock - GameWorld.getEntityTimers()[this.slot];
+                    if (wobbleAge > 1024) {
+                        wobbleAge = 1024;
                     }
-                    if (age7 < 0) {
-                        age7 = 0;
+                    if (wobbleAge < 0) {
+                        wobbleAge = 0;
                     }
-                    int idx3 = (1024 - age7) * (1024 - age7) >> 11;
-                    float factor4 = -GameWorld.sinTable[256 + idx3] / 1024.0F;
+                    int wobbleIndex = (1024 - wobbleAge) * (1024 - wobbleAge) >> 11;
+                    float wobble = -GameWorld.sinTable[256 + wobbleIndex] / 1024.0F;
 
                     this.mainNode.rotate(0.5F, 0.0F, 0.0F, 1.0F);
-                    this.mainNode.rotate(0.15F * factor4, 1.0F, 0.0F, 0.0F);
+                    this.mainNode.rotate(0.15F * wobble, 1.0F, 0.0F, 0.0F);
                     this.mainNode.endTransform();
                     // 1000 ticks after the type changes, the entity is set back to 47 and its
                     // timer restarts, which ends the wobble.
-                    int age8 = GameWorld.clock - GameWorld.getEntityTimers()[this.slot];
-                    if (age8 > 1000) {
+                    int sinceChange = GameWorld.clock - GameWorld.getEntityTimers()[this.slot];
+                    if (sinceChange > 1000) {
                         GameWorld.getEntities()[this.slot][0] = 47;
                         GameWorld.getEntityTimers()[this.slot] = GameWorld.clock;
                     }
@@ -569,7 +567,7 @@ public final class TrackObject {
             case 89:
             case 90:
                 if (this.mainNode != null) {
-                    // The sway reads the sine table at a quarter turn of its 1024-entry cycle
+                    // The sway reads the cosine table at a quarter turn of its 1024-entry cycle
                     // apart for X and Y. The result is written as a shear by applyTransform and
                     // not as a rotation.
                     float swayX = GameWorld.sinTable[GameWorld.clock >> 2 & 0x3FF] * 0.00025040063F;
@@ -577,7 +575,6 @@ public final class TrackObject {
                     applyTransform(this.mainNode, swayX, swayY, this.posX, this.posY, this.posZ);
                     this.mainNode.rotate(this.angle, 0.0F, 0.0F, 1.0F);
                     this.mainNode.endTransform();
-                    break;
                 }
                 break;
             case 70:
@@ -591,30 +588,28 @@ public final class TrackObject {
                     // The index runs over 1024 steps at a quarter of the clock speed. Only the
                     // first 512 steps animate; in the rest the node stays at scale 1 and offset 0.
                     // fadeTable must have been built by initFadeTable before this runs.
-                    int idx4 = (GameWorld.clock + (int) (this.posX + this.posY)) >> 2 & 0x3FF;
+                    int fadeIndex = (GameWorld.clock + (int) (this.posX + this.posY)) >> 2 & 0x3FF;
                     float scaleZ = 1.0F;
                     float offsetZ = 0.0F;
-                    if (idx4 < 512) {
+                    if (fadeIndex < 512) {
                         float base = 200.0F;
                         // Type 73 rises twice as high: 400 units instead of 200.
                         if (this.type == 73) {
                             base *= 2.0F;
                         }
-                        scaleZ = fadeTable[idx4] / 64.0F;
-                        offsetZ = fadeAt(idx4) * base;
+                        scaleZ = fadeTable[fadeIndex] / 64.0F;
+                        offsetZ = fadeAt(fadeIndex) * base;
                     }
                     this.mainNode.beginTransform();
                     this.mainNode.translate(this.posX, this.posY, this.posZ + offsetZ);
                     this.mainNode.rotate(this.angle, 0.0F, 0.0F, 1.0F);
                     this.mainNode.scale(1.0F, 1.0F, scaleZ);
                     this.mainNode.endTransform();
-                    break;
                 }
                 break;
             default:
                 if (this.mainNode != null) {
                     this.mainNode.endTransform();
-                    break;
                 }
                 break;
         }
@@ -645,7 +640,7 @@ public final class TrackObject {
         fadeTable = new byte[512];
         float f = 1.0F;
         for (int i = 149; i >= 0; i--) {
-            fadeTable[i] = (byte) (int) (64.0F - 24.0F * f);
+            fadeTable[i] = (byte) (64.0F - 24.0F * f);
             f *= 0.97F;
             if (f < 0.001F) {
                 f = 0.0F;
@@ -653,7 +648,7 @@ public final class TrackObject {
         }
         float g = 1.0F;
         for (int j = 150; j < 350; j++) {
-            fadeTable[j] = (byte) (int) (84.0F - 44.0F * g);
+            fadeTable[j] = (byte) (84.0F - 44.0F * g);
             g *= 0.95F;
             if (g < 0.001F) {
                 g = 0.0F;
@@ -661,7 +656,7 @@ public final class TrackObject {
         }
         float h = 1.0F;
         for (int k = 350; k < 380; k++) {
-            fadeTable[k] = (byte) (int) (84.0F + 44.0F * (h - 1.0F));
+            fadeTable[k] = (byte) (84.0F + 44.0F * (h - 1.0F));
             h *= 0.9F;
             if (h < 0.001F) {
                 h = 0.0F;
@@ -669,7 +664,7 @@ public final class TrackObject {
         }
         float m = 1.0F;
         for (int n = 380; n < 512; n++) {
-            fadeTable[n] = (byte) (int) (64.0F - 24.0F * m);
+            fadeTable[n] = (byte) (64.0F - 24.0F * m);
             m *= 0.97F;
             if (m < 0.001F) {
                 m = 0.0F;
@@ -677,17 +672,17 @@ public final class TrackObject {
         }
     }
 
-    // Writes a shear (x, y) and a translation (tx, ty, tz) straight into the node's transform matrix
-    private static void applyTransform(SceneNode node, float x, float y, float tx, float ty, float tz) {
+    // Writes a shear (shearX, shearY) and a translation (tx, ty, tz) straight into the node's transform matrix
+    private static void applyTransform(SceneNode node, float shearX, float shearY, float tx, float ty, float tz) {
         // Only these five entries are written; the rest of the shared matrix stays identity.
         // Entries 2 and 6 shear X and Y in proportion to Z, and entries 3, 7 and 11 hold the
         // translation. The array is shared and overwritten on each call.
-        identityMatrix[2] = x;
-        identityMatrix[6] = y;
-        identityMatrix[3] = tx;
-        identityMatrix[7] = ty;
-        identityMatrix[11] = tz;
-        node.transform.set(identityMatrix);
+        shearMatrix[2] = shearX;
+        shearMatrix[6] = shearY;
+        shearMatrix[3] = tx;
+        shearMatrix[7] = ty;
+        shearMatrix[11] = tz;
+        node.transform.set(shearMatrix);
     }
 
     public static void initSprites() {
@@ -812,7 +807,6 @@ public final class TrackObject {
         // The rotation is in turns, so 0.25 becomes 90 degrees. The scale stretches only Z.
         spriteTransform.postRotate(rotation * 360.0F, 0.0F, 0.0F, 1.0F);
         spriteTransform.postScale(1.0F, 1.0F, scale);
-        Graphics3D g3d = ModelLoader.getRenderer();
-        g3d.render(spriteBuffer, spriteStrips, spriteAppearance, spriteTransform);
+        ModelLoader.getRenderer().render(spriteBuffer, spriteStrips, spriteAppearance, spriteTransform);
     }
 }
