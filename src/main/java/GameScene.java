@@ -35,10 +35,10 @@ public final class GameScene {
 	private Radar minimap;
 	private SceneNode mapNode, trackNode;
 	private TrackObject[] objects;
-	private SceneNode vehicleNode;
-	private int vehicleType;
+	private SceneNode characterNode;
+	private int characterType;
 	private int controlMode;
-	private int throttle;
+	private int animFrame;
 	private float[] tmpPoint;
 	private Image offscreen;
 	private int renderMode;
@@ -81,7 +81,7 @@ public final class GameScene {
         this.phase = 0;
         this.cameraDistance = 1000.0F;
         this.cameraState = -2;
-        this.vehicleType = -1;
+        this.characterType = -1;
         this.tmpPoint = new float[4];
         this.startTick = 0;
         this.anchorX = 0.0F;
@@ -94,7 +94,6 @@ public final class GameScene {
         this.gameData = gameData;
         MathUtil.init();
         TrackObject.initFadeTable();
-        bannerHeight = 0;
 		bannerHeight = GameWorld.loadImage(65546, 0).getHeight();
 		topMargin = 0;
 		ModelLoader.setViewport(0, topMargin, GameWorld.state[2],
@@ -104,10 +103,10 @@ public final class GameScene {
 				122, 123, 124, 125, 126, 401, 402, 403, 404, 405, 406, 407, 408,
 				409, 410, 411, 412, 413, 414, 415, 416, 417};
 		ModelLoader.registerGroup(terrainIds, 4);
-		final int[] vehicleIds = {301, 302, 303, 304, 305, 306, 307, 308, 309,
+		final int[] sceneryIds = {301, 302, 303, 304, 305, 306, 307, 308, 309,
 				310, 311, 312, 313, 314, 315, 316, 317, 318, 319, 320, 321, 322,
 				323, 324, 325, 326, 327, 328, 329, 330};
-		ModelLoader.registerGroup(vehicleIds, 5);
+		ModelLoader.registerGroup(sceneryIds, 5);
 		final int[] textureIds = {800, 801, 802, 803, 804};
 		ModelLoader.registerGroup(textureIds, 7);
 		palette = new int[256];
@@ -115,15 +114,15 @@ public final class GameScene {
 		initSparks();
 	}
 	
-	public final void emitTrailAt(int type) {
-		final TrackObject obj = objects[type];
+	public final void emitTrailAt(int index) {
+		final TrackObject obj = objects[index];
 		if (obj != null) {
 			trail.add(obj.posX, obj.posY, obj.posZ);
 		}
 	}
 	
-	public final void drawTrailAt(int type) {
-		final TrackObject obj = objects[type];
+	public final void drawTrailAt(int index) {
+		final TrackObject obj = objects[index];
 		if (obj != null) {
 			trail.record(obj.posX, obj.posY, obj.posZ);
 		}
@@ -160,20 +159,20 @@ public final class GameScene {
 	}
 
 	/**
-	 * Reports the three model ids not used by the given type; type 2 uses id 73 and type 3 uses
-	 * 72, which is why the checks are out of numeric order.
+	 * Releases the three character models not used by the given character; character 2 uses id 73
+	 * and character 3 uses 72, which is why the checks are out of numeric order.
 	 */
-	private static void assertVehicleType(final int typeCode) {
-		if (typeCode != 0) {
+	private static void releaseUnusedCharacters(final int character) {
+		if (character != 0) {
 			ModelLoader.reportMissing(70);
 		}
-		if (typeCode != 1) {
+		if (character != 1) {
 			ModelLoader.reportMissing(71);
 		}
-		if (typeCode != 3) {
+		if (character != 3) {
 			ModelLoader.reportMissing(72);
 		}
-		if (typeCode != 2) {
+		if (character != 2) {
 			ModelLoader.reportMissing(73);
 		}
 	}
@@ -216,19 +215,19 @@ public final class GameScene {
 	}
 	
 	
-	private final void selectMapTexture(final int i) {
-		int viewId = i;
-		if (viewId >= 4 || viewId < 0) {
-			viewId = 3;
+	private final void selectMapTexture(final int phase) {
+		int texIndex = phase;
+		if (texIndex >= 4 || texIndex < 0) {
+			texIndex = 3;
 		}
 		mapNode = ModelLoader.load(800, 7, false);
-		final Texture2D tex = this.tex[viewId];
+		final Texture2D tex = this.tex[texIndex];
 		if (tex != null) {
 			applyTexture(mapNode, tex);
 		}
 	}
 	
-	private final void setupScene(int i) {
+	private final void setupScene(int phase) {
 		cursor = ModelLoader.loadCursor(900, 6, 60);
 		aim = ModelLoader.loadCursor(901, 6, 60);
 		compass = ModelLoader.load(90, 4, true);
@@ -238,11 +237,11 @@ public final class GameScene {
 		trail.reset();
 		loadTextures();
 		int submesh = 0;
-		selectMapTexture(i);
+		selectMapTexture(phase);
 		
 		final int gradientFrom;
 		final int gradientTo;
-		switch (i) {
+		switch (phase) {
 		case 0:
 			skyColor = 12421359;
 			fillColor = 4375763;
@@ -320,7 +319,7 @@ public final class GameScene {
 	}
 		
 	
-	private void loadObjects(int i) {
+	private void loadObjects(int phase) {
 		byte[][] entries = GameWorld.getEntities();
 		objects = new TrackObject[entries.length];
 
@@ -394,7 +393,7 @@ public final class GameScene {
 					float z = heightAt(x - 60.0F, y - 60.0F)
 							+ (entries[idx][3] >> 3) * 120.0F;
 					objects[idx] = new TrackObject(idx, entries[idx][0], x, y,
-							z, entries[idx][4] * 0.00390625F, i);
+							z, entries[idx][4] * 0.00390625F, phase);
 					break;
 				default:
 					objects[idx] = null;
@@ -406,50 +405,50 @@ public final class GameScene {
 
 	
 	/**
-	 * Loading runs in steps chosen by renderMode, and they rely on order: 0 loads the vehicle, 1
+	 * Loading runs in the steps selected by step, and they rely on order: 0 loads the character, 1
 	 * sectors and minimap, 2 the scene, 3 objects and camera. Step 3 reads sectors from step 1 and
 	 * the mapX set inside loadObjects.
 	 */
-	public final void setPhase(byte[][] routeData, byte[][] navNodes, byte[][] terrain, int phase, int vehicleType, int renderMode) {
-	    switch (renderMode) {
+	public final void setPhase(byte[][] obstacles, byte[][] walls, byte[][] sectorData, int phase, int characterType, int step) {
+	    switch (step) {
 	        case 0:
 	            this.phase = phase;
 	            ModelLoader.reset();
-	            assertVehicleType(vehicleType);
-	            // The vehicle model is reloaded only when the type changes; the old node is
+	            releaseUnusedCharacters(characterType);
+	            // The character model is reloaded only when the character changes; the old node is
 	            // dropped and the GC run first to free memory before the load.
-	            if (this.vehicleType != vehicleType) {
-	                vehicleNode = null;
+	            if (this.characterType != characterType) {
+	                characterNode = null;
 	                System.gc();
 
-	                this.vehicleType = vehicleType;
-	                switch (this.vehicleType) {
+	                this.characterType = characterType;
+	                switch (this.characterType) {
 	                    case 0:
-	                        vehicleNode = ModelLoader.load(70, 0, true);
+	                        characterNode = ModelLoader.load(70, 0, true);
 	                        break;
 	                    case 1:
-	                        vehicleNode = ModelLoader.load(71, 1, true);
+	                        characterNode = ModelLoader.load(71, 1, true);
 	                        break;
 	                    case 2:
-	                        vehicleNode = ModelLoader.load(73, 2, true);
+	                        characterNode = ModelLoader.load(73, 2, true);
 	                        break;
 	                    default:
-	                        vehicleNode = ModelLoader.load(72, 3, true);
+	                        characterNode = ModelLoader.load(72, 3, true);
 	                }
 
-	                vehicleNode.reset();
-	                vehicleNode.setVisible(false);
+	                characterNode.reset();
+	                characterNode.setVisible(false);
 	            }
 	            return;
 	        case 1:
-	            this.sectors = terrain;
+	            this.sectors = sectorData;
 	            currentSector = 1;
 	            byte[] startSector = this.sectors[0];
 	            int dX = startSector[1] + startSector[3] - 2 * startSector[0];
 	            int dY = startSector[2] + startSector[4] - 2 * startSector[5];
 	            // Half the distance between the sector focus and its box centre, in world units:
 	            // offsets of 3 and 4 cells give 0.5*5*120 = 300.
-	            orbitRadius = 0.5F * (float) Math.sqrt((dX * dX + dY * dY)) * 120.0F;
+	            orbitRadius = 0.5F * (float) Math.sqrt(dX * dX + dY * dY) * 120.0F;
 	            int z = startSector[6];
 	            // Byte is signed; adding 256 reads it as 0..255 before the top five bits give the
 	            // floor count.
@@ -457,8 +456,8 @@ public final class GameScene {
 	                z += 256;
 	            }
 	            terrainHeight = 120.0F * (z >> 3);
-	            byte[][] filteredRoutes = extractRoutes(routeData);
-	            minimap.load(filteredRoutes, navNodes, GameWorld.getEntities(), phase);
+	            byte[][] filteredRoutes = extractRoutes(obstacles);
+	            minimap.load(filteredRoutes, walls, GameWorld.getEntities(), phase);
 	            return;
 	        case 2:
 	            setupScene(phase);
@@ -467,7 +466,6 @@ public final class GameScene {
 	            loadObjects(phase);
 	            findSectorHits();
 	            updateCamera();
-	            System.currentTimeMillis();
 	            controlMode = 0;
 	            firstFrame = true;
 	            cameraState = -4;
@@ -499,10 +497,10 @@ public final class GameScene {
 			float y1 = 120.0F * sector[2];
 			float y2 = 120.0F * sector[4];
 			if (mapX > x1 && mapX < x2 && mapY > y1 && mapY < y2) {
-				float targetX = 120.0F * sectors[idx][0];
-				float targetY = 120.0F * sectors[idx][5];
-				float dx = targetX - mapX;
-				float dy = targetY - mapY;
+				float focusX = 120.0F * sectors[idx][0];
+				float focusY = 120.0F * sectors[idx][5];
+				float dx = focusX - mapX;
+				float dy = focusY - mapY;
 				// If the sector's focus point equals the start point, the length is zero and nx,
 				// ny become NaN or infinite.
 				float invNorm = 1.0F / (float) Math.sqrt(dx * dx + dy * dy);
@@ -512,16 +510,16 @@ public final class GameScene {
 				float perpY = nx;
 				// Triangle with apex at the start point, reaching 1000 toward the sector focus and
 				// 250 to each side, stored as x,y pairs.
-				float[] rect = new float[6];
-				rect[0] = mapX;
-				rect[1] = mapY;
-				rect[2] = mapX + nx * 1000.0F + perpX * 250.0F;
-				rect[3] = mapY + ny * 1000.0F + perpY * 250.0F;
-				rect[4] = mapX + nx * 1000.0F - perpX * 250.0F;
-				rect[5] = mapY + ny * 1000.0F - perpY * 250.0F;
+				float[] triangle = new float[6];
+				triangle[0] = mapX;
+				triangle[1] = mapY;
+				triangle[2] = mapX + nx * 1000.0F + perpX * 250.0F;
+				triangle[3] = mapY + ny * 1000.0F + perpY * 250.0F;
+				triangle[4] = mapX + nx * 1000.0F - perpX * 250.0F;
+				triangle[5] = mapY + ny * 1000.0F - perpY * 250.0F;
 				if (hitIndexA == 0) {
 					hitIndexA = idx;
-					barrier = rect;
+					barrier = triangle;
 				} else {
 					hitIndexB = idx;
 				}
@@ -537,33 +535,33 @@ public final class GameScene {
 	
 	
 	/**
-	 * Modes 4 and 5 start the throttle at their animation start frames. Mode 0 cannot interrupt a
+	 * Modes 4 and 5 start animFrame at their animation start frames. Mode 0 cannot interrupt a
 	 * running mode 3, which ends itself.
 	 */
-	public final void setControlMode(int i) {
-		if (i == 3) {
+	public final void setControlMode(int mode) {
+		if (mode == 3) {
 			modeStartTime = GameWorld.clock;
 		}
-		if (i == 4) {
-			throttle = 3400;
+		if (mode == 4) {
+			animFrame = 3400;
 		}
-		if (i == 5) {
-			throttle = 6600;
+		if (mode == 5) {
+			animFrame = 6600;
 		}
-		if (i == 0 && controlMode == 3) {
+		if (mode == 0 && controlMode == 3) {
 			return;
 		}
-		controlMode = i;
+		controlMode = mode;
 	}	
 
-	public final void setViewMode(int i) {
-		int stageKind;
+	public final void setViewMode(int mode) {
+		int stageKind = GameWorld.state[41];
 		// Stage kinds 1 and 2 do not allow views 2 to 4; they fall back to the sector view 5.
-		if (((stageKind = GameWorld.state[41]) == 2 || stageKind == 1) && (i == 2 || i == 3
-				|| i == 4)) {
-			i = 5;
+		if ((stageKind == 2 || stageKind == 1) && (mode == 2 || mode == 3
+				|| mode == 4)) {
+			mode = 5;
 		}
-		viewMode = i;
+		viewMode = mode;
 		if (viewMode != lastViewMode) {
 			lastViewMode = viewMode;
 		}
@@ -577,10 +575,10 @@ public final class GameScene {
 			return;
 		}
 	}
-	public final void setCameraState(int i) {
+	public final void setCameraState(int state) {
 		// -1 steps through a cycle: 0 goes to -5, -5 goes back to -2 (chase) and re-picks the
 		// sector, anything else goes to 0 (orbit). blend is reset to 0.6 when entering 0 or -5.
-		if (i == -1) {
+		if (state == -1) {
 			if (cameraState == 0) {
 				blend = 0.6F;
 				cameraState = -5;
@@ -594,7 +592,7 @@ public final class GameScene {
 			blend = 0.6F;
 			cameraState = 0;
 		} else {
-			cameraState = i;
+			cameraState = state;
 		}
 	}
 
@@ -623,16 +621,16 @@ public final class GameScene {
 			projected[3] = 1.0F;
 			ModelLoader.project(projected);
 			// Projects a far point at height -400 along the view direction; its screen Y is where
-			// the horizon image's bottom edge goes (anchor 36 is BOTTOM|LEFT).
+			// the horizon image's bottom edge goes (anchored at BOTTOM|LEFT).
 			int screenY = (int) projected[1];
 			while (offsetX > 0) {
 				offsetX -= imgWidth;
 			}
 			int screenWidth = GameWorld.state[2];
-			int horizonHeight = GameWorld.state[3];
-			g.setClip(0, bannerHeight, screenWidth, horizonHeight - topMargin);
+			int screenHeight = GameWorld.state[3];
+			g.setClip(0, bannerHeight, screenWidth, screenHeight - topMargin);
 			while (offsetX < screenWidth) {
-				g.drawImage(horizonImage, offsetX, screenY, 36);
+				g.drawImage(horizonImage, offsetX, screenY, Graphics.BOTTOM | Graphics.LEFT);
 				offsetX += imgWidth;
 			}
 			int skyHeight = screenY - imgHeight - bannerHeight;
@@ -653,88 +651,88 @@ public final class GameScene {
 
 	}
 	
-	private final void updateThrottle(int keys) {
+	private final void updateAnimation(int keys) {
 		int[] state = GameWorld.getState();
 		switch (controlMode) {
 		case 0:
 			
 			// This condition can never be true, so the else branch always runs.
-			if (throttle == 0 && throttle == 500 && throttle == 1000) {
-				throttle = 0;
-				vehicleNode.setFrame(6600);
+			if (animFrame == 0 && animFrame == 500 && animFrame == 1000) {
+				animFrame = 0;
+				characterNode.setFrame(6600);
 			} else {
-				// Moves throttle toward the nearest of 0, 500 or 1000 in steps of 25. Reaching 500
+				// Moves animFrame toward the nearest of 0, 500 or 1000 in steps of 25. Reaching 500
 				// or 1000 resets it to 0, so the idle animation loops.
-				if (throttle > 500) {
-					if (throttle > 750) {
-						throttle += 25;
-						throttle = Math.min(throttle, 1000);
+				if (animFrame > 500) {
+					if (animFrame > 750) {
+						animFrame += 25;
+						animFrame = Math.min(animFrame, 1000);
 					} else {
-						throttle -= 25;
-						throttle = Math.max(throttle, 500);
+						animFrame -= 25;
+						animFrame = Math.max(animFrame, 500);
 					}
-				} else if (throttle > 250) {
-					throttle += 25;
-					throttle = Math.min(throttle, 500);
+				} else if (animFrame > 250) {
+					animFrame += 25;
+					animFrame = Math.min(animFrame, 500);
 				} else {
-					throttle -= 25;
-					throttle = Math.max(throttle, 0);
+					animFrame -= 25;
+					animFrame = Math.max(animFrame, 0);
 				}
-				vehicleNode.setFrame(2200 + throttle);
+				characterNode.setFrame(2200 + animFrame);
 			}
 
-			if (throttle == 500 || throttle == 1000) {
-				throttle = 0;
+			if (animFrame == 500 || animFrame == 1000) {
+				animFrame = 0;
 				return;
 			}
 			break;
 		case 1:
-			if (throttle >= 1000) {
-				throttle = 0;
+			if (animFrame >= 1000) {
+				animFrame = 0;
 			}
-			if (throttle < 0) {
-				throttle += 1000;
+			if (animFrame < 0) {
+				animFrame += 1000;
 			}
-			vehicleNode.setFrame(2200 + throttle);
+			characterNode.setFrame(2200 + animFrame);
 			if ((keys & 64) != 0) {
-				throttle -= 25;
+				animFrame -= 25;
 				return;
 			}
 			if ((keys & 128) != 0) {
-				throttle += 25;
+				animFrame += 25;
 				return;
 			}
 			break;
 		case 2:
 			// Maps state[8] in 0..1025 onto frames 1000 down to 0.
-			throttle = 1000 - state[8] * 1000 / 1025;
-			vehicleNode.setFrame(0 + throttle);
+			animFrame = 1000 - state[8] * 1000 / 1025;
+			characterNode.setFrame(animFrame);
 			return;
 		case 3:
-			throttle = GameWorld.clock - modeStartTime;
-			if (throttle > state[6]) {
+			animFrame = GameWorld.clock - modeStartTime;
+			if (animFrame > state[6]) {
 				// Plays forward for state[6] ticks, then back again; it returns to mode 0 once the
 				// count passes below zero.
-				throttle = (state[6] << 1) - throttle;
+				animFrame = (state[6] << 1) - animFrame;
 			}
-			if (throttle < 0) {
-				throttle = 0;
+			if (animFrame < 0) {
+				animFrame = 0;
 				controlMode = 0;
-				vehicleNode.setFrame(2200);
+				characterNode.setFrame(2200);
 				return;
 			}
-			throttle = 1000 + throttle * 1000 / 1025;
-			vehicleNode.setFrame(0 + throttle);
+			animFrame = 1000 + animFrame * 1000 / 1025;
+			characterNode.setFrame(animFrame);
 			return;
 		case 4:
-			throttle = Math.min(6600, throttle);
-			vehicleNode.setFrame(throttle);
-			throttle += 25;
+			animFrame = Math.min(6600, animFrame);
+			characterNode.setFrame(animFrame);
+			animFrame += 25;
 			return;
 		case 5:
-			throttle = Math.min(12600, throttle);
-			vehicleNode.setFrame(throttle);
-			throttle += 25;
+			animFrame = Math.min(12600, animFrame);
+			characterNode.setFrame(animFrame);
+			animFrame += 25;
 			return;
 		default:
 			return;
@@ -751,7 +749,7 @@ public final class GameScene {
 		posY = gameState[16] * 0.1171875F;
 		posZ = (gameState[17] >> 3) * 0.1171875F + 30.0F;
 		updateCamera();
-		updateThrottle(keys);
+		updateAnimation(keys);
 		if (trackNode != null) {
 			trackNode.beginTransform();
 			trackNode.translate(3600.0F, 3600.0F, 0.0F);
@@ -804,8 +802,8 @@ public final class GameScene {
 		switch (viewMode) {
 		case 0:
 		case 1:
-			int[][] route;
-			if ((route = gameData.slotTable) != null) {
+			int[][] route = gameData.slotTable;
+			if (route != null) {
 				int scaleIndex = GameWorld.state[36];
 				int count = GameWorld.scaleTable[scaleIndex][0];
 				for (int slot = 0; slot < count; ++slot) {
@@ -823,61 +821,61 @@ public final class GameScene {
 		}
 	}
 	
-	public final void drawVehicleMarkers(int time, int type, Object g) {
-		switch (type) {
+	public final void drawVehicleMarkers(int time, int character, Object g) {
+		switch (character) {
 		case 0:
-			vehicleNode = ModelLoader.load(70, 0, true);
+			characterNode = ModelLoader.load(70, 0, true);
 			break;
 		case 1:
-			vehicleNode = ModelLoader.load(71, 1, true);
+			characterNode = ModelLoader.load(71, 1, true);
 			break;
 		case 2:
-			vehicleNode = ModelLoader.load(73, 2, true);
+			characterNode = ModelLoader.load(73, 2, true);
 			break;
 		case 3:
-			vehicleNode = ModelLoader.load(72, 3, true);
+			characterNode = ModelLoader.load(72, 3, true);
 			break;
 		default:
 			return;
 		}
-		vehicleType = type;
-		vehicleNode.reset();
-		vehicleNode.setVisible(false);
-		vehicleNode.setFrame(time % 6000 + 6600);
+		characterType = character;
+		characterNode.reset();
+		characterNode.setVisible(false);
+		characterNode.setFrame(time % 6000 + 6600);
 		ModelLoader.beginDraw((Graphics) g);
         
 		ModelLoader.setCameraPose(-400.0F, -1800.0F, 200.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 1.0F);
-		vehicleNode.beginTransform();
+		characterNode.beginTransform();
 		float rot = (time >>> 2 & 4095) / 4096.0F;
-		vehicleNode.rotate(rot, 0.0F, 0.0F, 1.0F);
-		vehicleNode.rotate(0.25F, 1.0F, 0.0F, 0.0F);
-		vehicleNode.endTransform();
+		characterNode.rotate(rot, 0.0F, 0.0F, 1.0F);
+		characterNode.rotate(0.25F, 1.0F, 0.0F, 0.0F);
+		characterNode.endTransform();
 		ModelLoader.endDraw((Graphics) g);
 	}
 	
-	private final void drawVehicle() {
+	private final void drawCharacter() {
 		switch (viewMode) {
 		case 0:
 		case 1:
-			vehicleNode.beginTransform();
+			characterNode.beginTransform();
 			float rot = GameWorld.getState()[7] / 1024.0F;
-			vehicleNode.translate(posX, posY, posZ);
-			vehicleNode.rotate(rot + 0.75F, 0.0F, 0.0F, 1.0F);
-			vehicleNode.translate(-150.0F, -50.0F, 0.0F);
-			vehicleNode.rotate(0.25F, 1.0F, 0.0F, 0.0F);
-			vehicleNode.rotate(0.25F, 0.0F, 1.0F, 0.0F);
+			characterNode.translate(posX, posY, posZ);
+			characterNode.rotate(rot + 0.75F, 0.0F, 0.0F, 1.0F);
+			characterNode.translate(-150.0F, -50.0F, 0.0F);
+			characterNode.rotate(0.25F, 1.0F, 0.0F, 0.0F);
+			characterNode.rotate(0.25F, 0.0F, 1.0F, 0.0F);
 		default:
-			vehicleNode.endTransform();
+			characterNode.endTransform();
 			return;
 		}
 	}
 	
 	private void updateTextureBlend() {
 		int angle = GameWorld.clock >> 2;
-		// The sine value's sign selects the texture blend mode and its magnitude becomes a grey
+		// The table value's sign selects the texture blend mode and its magnitude becomes a grey
 		// level for the vertex colour; negative values are moved up by 256 before clamping to
 		// 0..255.
-		int blendV = GameWorld.sinTable[angle + 0 & 1023] >> 5;
+		int blendV = GameWorld.sinTable[angle & 1023] >> 5;
 		Appearance app = mapNode.mesh.getAppearance(0);
 		Texture2D texture = app.getTexture(0);
 		if (texture == null) {
@@ -923,7 +921,7 @@ public final class GameScene {
 					updateTextureBlend();
 					mapNode.endTransform();
 				}
-				drawVehicle();
+				drawCharacter();
 				minimap.draw(ModelLoader.getRenderer());
 				updateRoute();
 				for (int i = objects.length - 1; i >= 0; --i) {
@@ -953,7 +951,7 @@ public final class GameScene {
 				ModelLoader.endDraw(offscreen.getGraphics());
 				((Graphics) g).drawImage(offscreen, 0, 0, 0);
 				ModelLoader.beginDraw(g);
-				drawVehicle();
+				drawCharacter();
 				minimap.draw(ModelLoader.getRenderer());
 				for (int i = objects.length - 1; i >= 0; --i) {
 					if (objects[i] != null) {
@@ -967,7 +965,7 @@ public final class GameScene {
 			case 2:
 				((Graphics) g).drawImage(offscreen, 0, 0, 0);
 				ModelLoader.beginDraw(g);
-				drawVehicle();
+				drawCharacter();
 				minimap.draw(ModelLoader.getRenderer());
 				for (int i = objects.length - 1; i >= 0; --i) {
 					if (objects[i] != null) {
@@ -990,9 +988,9 @@ public final class GameScene {
 		for (int i = entities.length - 1; i >= 0; --i) {
 			byte[] entity = entities[i];
 			byte kind = entity[0];
-			TrackObject obj;
+			TrackObject obj = objects[i];
 			int elapsed;
-			if ((obj = objects[i]) != null
+			if (obj != null
 					&& (kind == 110 || kind == 46 || kind == 114 || kind == 1)
 					&& GameWorld.getEntityTimers()[i] != 0
 					&& (elapsed = GameWorld.clock - GameWorld.getEntityTimers()[i]) < 2500) {
@@ -1045,8 +1043,8 @@ public final class GameScene {
 		// Sector 0 is the start sector and is never selected here; if no sector holds the
 		// position, currentSector keeps its previous value.
 		for (int idx = 1; idx < sectors.length; ++idx) {
-			byte[] sector;
-			float x1 = 120.0F * (sector = sectors[idx])[1];
+			byte[] sector = sectors[idx];
+			float x1 = 120.0F * sector[1];
 			float x2 = 120.0F * sector[3];
 			float y1 = 120.0F * sector[2];
 			float y2 = 120.0F * sector[4];
@@ -1062,7 +1060,7 @@ public final class GameScene {
 			tmpPoint[1] = 0.0F;
 			tmpPoint[2] = 0.0F;
 			tmpPoint[3] = 1.0F;
-			vehicleNode.transformPoint(tmpPoint);
+			characterNode.transformPoint(tmpPoint);
 			if (barrier != null
 					&& Radar.contains(tmpPoint[0], tmpPoint[1],
 							barrier)) {
@@ -1073,11 +1071,11 @@ public final class GameScene {
 		loadSectorParams(currentSector);
 	}
 
-	private final void loadSectorParams(int i) {
-		targetX = 120.0F * sectors[i][0];
-		targetY = 120.0F * sectors[i][5];
-		int height;
-		if ((height = sectors[i][6]) < 0) {
+	private final void loadSectorParams(int sectorIndex) {
+		targetX = 120.0F * sectors[sectorIndex][0];
+		targetY = 120.0F * sectors[sectorIndex][5];
+		int height = sectors[sectorIndex][6];
+		if (height < 0) {
 			height += 256;
 		}
 
@@ -1115,7 +1113,7 @@ public final class GameScene {
 			float chaseX = posX - cos * cameraDistance;
 			float chaseY = posY - sin * cameraDistance;
 			// Camera height grows with the square of distance: at the default 1000 it sits 600+395
-			// = 995 above the vehicle, at 400 it sits 491, at 1500 it sits 1745.
+			// = 995 above the character, at 400 it sits 491, at 1500 it sits 1745.
 			float chaseZ = posZ + 0.0006F * cameraDistance * cameraDistance + 395.0F;
 			float lookX = posX;
 			float lookY = posY;
@@ -1168,7 +1166,7 @@ public final class GameScene {
 				eyeZ = posZ + 275.0F;
 				break;
 			case 5:
-				// Sector 5 view re-picks its sector only once the vehicle leaves the current
+				// Sector 5 view re-picks its sector only once the character leaves the current
 				// sector's box, so the camera does not hunt between sectors every frame.
 				if (posX < 120.0F * sectors[currentSector][1]
 						|| posX > 120.0F * sectors[currentSector][3]
@@ -1187,7 +1185,7 @@ public final class GameScene {
 				tmpPoint[1] = 0.0F;
 				tmpPoint[2] = 0.0F;
 				tmpPoint[3] = 1.0F;
-				vehicleNode.transformPoint(tmpPoint);
+				characterNode.transformPoint(tmpPoint);
 				eyeX = tmpPoint[0];
 				eyeY = tmpPoint[1];
 				eyeZ = tmpPoint[2] + 500.0F;
@@ -1200,7 +1198,7 @@ public final class GameScene {
 				tmpPoint[1] = 700.0F;
 				tmpPoint[2] = 1000.0F;
 				tmpPoint[3] = 1.0F;
-				vehicleNode.transformPoint(tmpPoint);
+				characterNode.transformPoint(tmpPoint);
 				targetX = tmpPoint[0];
 				targetY = tmpPoint[1];
 				targetZ = tmpPoint[2];
@@ -1214,11 +1212,10 @@ public final class GameScene {
 			eyeX = 120.0F * (sectors[0][1] + sectors[0][3] >> 1);
 			eyeY = 120.0F * (sectors[0][2] + sectors[0][4] >> 1);
 			eyeZ = 200.0F;
-			float v = blend;
 			// Orbit period: clock>>1 masked to 8191 gives one full turn per 16384 clock units.
 			double angle = 6.28318F * (GameWorld.clock >> 1 & 8191) / 8192.0F;
-			targetX = eyeX + v * orbitRadius * (float) Math.cos(angle);
-			targetY = eyeY + v * orbitRadius * (float) Math.sin(angle);
+			targetX = eyeX + blend * orbitRadius * (float) Math.cos(angle);
+			targetY = eyeY + blend * orbitRadius * (float) Math.sin(angle);
 			targetZ = eyeZ + terrainHeight;
 			break;
 		}
@@ -1226,10 +1223,9 @@ public final class GameScene {
 			eyeX = posX;
 			eyeY = posY;
 			eyeZ = 200.0F;
-			float v = blend;
 			targetX = eyeX + 500.0F;
 			targetY = eyeY + 500.0F;
-			targetZ = eyeZ + terrainHeight * 2.0F * v;
+			targetZ = eyeZ + terrainHeight * 2.0F * blend;
 			break;
 		}
 		// Any other cameraState is taken as a sector index, so callers must pass a value in
@@ -1264,12 +1260,12 @@ public final class GameScene {
 		float scale = 0.025F;
 		sparkBuffer.setPositions(vArray, scale, null);
 		sparkAppearance = new Appearance();
-		PolygonMode polygonMode;
-		(polygonMode = new PolygonMode()).setCulling(160);
+		PolygonMode polygonMode = new PolygonMode();
+		polygonMode.setCulling(160);
 		polygonMode.setPerspectiveCorrectionEnable(true);
 		sparkAppearance.setPolygonMode(polygonMode);
-		CompositingMode compositingMode;
-		(compositingMode = new CompositingMode()).setDepthOffset(1.0F, 3.0F);
+		CompositingMode compositingMode = new CompositingMode();
+		compositingMode.setDepthOffset(1.0F, 3.0F);
 		sparkAppearance.setCompositingMode(compositingMode);
 		sparkState = new int[25][5];
 		sparkPhase = new float[25];
@@ -1293,15 +1289,11 @@ public final class GameScene {
 	}
 	private void drawSparks() {
 		float[] matrix = new float[16];
-		vehicleNode.getMatrix(matrix);
+		characterNode.getMatrix(matrix);
 		float baseX = matrix[3];
 		float baseY = matrix[7];
 		float baseZ = matrix[11];
-		int idx = 0;
-		while (true) {
-			if (idx >= 25) {
-				break;
-			}
+		for (int idx = 0; idx < 25; ++idx) {
 			int now = (int) System.currentTimeMillis();
 			if (now >= sparkState[idx][1]) {
 				if (sparkState[idx][0] == -1) {
@@ -1344,7 +1336,6 @@ public final class GameScene {
 					sparkState[idx][0] = -1;
 				}
 			}
-			++idx;
 		}
 	}
 	
@@ -1410,8 +1401,7 @@ public final class GameScene {
 					// units per cell.
 					float stretch = 60.0F * length / 100.0F;
 					float angle = MathUtil.directionAngle(-dx / length, dy / length);
-					SceneNode node = ModelLoader.load(417, 4, true);
-					SceneNode inst = node.instantiate();
+					SceneNode inst = ModelLoader.load(417, 4, true).instantiate();
 					inst.reset();
 					inst.setVisible(false);
 					inst.beginTransform();
