@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 public class DCMadness extends GameBase {
 
-	private int savedSetting0;
+	private int savedLanguage;
 	private int savedSetting1;
 	private ScoreService scoreSender;
 	private int transitionStep;
@@ -46,15 +46,15 @@ public class DCMadness extends GameBase {
 	private int delayTimer;
 	private int dialogKind;
 	private int phaseIndex;
-	private int frameIndexA;
-	private int frameIndexB;
-	private int frameIndexC;
-	private int frameTickA;
-	private int frameTickB;
-	private int frameTickC;
-	private int animTick1;
-	private int animTick2;
-	private int animTick3;
+	private int eyesSequence;
+	private int noseSequence;
+	private int mouthSequence;
+	private int eyesFrame;
+	private int noseFrame;
+	private int mouthFrame;
+	private int eyesTime;
+	private int noseTime;
+	private int mouthTime;
 	private int countdown;
 	private int dialogIcon;
 	private MenuPanels overlayMenu;
@@ -89,15 +89,15 @@ public class DCMadness extends GameBase {
 	private int progressStage;
 	private int winnerIndex;
 	private int lastWinnerIndex;
-	private int unlockMaskA;
-	private int unlockMaskB = 1;
-	private int unlockMaskC;
-	private int unlockMaskD;
+	private int unlockedCourses;
+	private int unlockedCharacters = 1;
+	private int unlockedChallenges;
+	private int unlockedSlots;
 	private int previousUnlocks;
 	private int[] targets = new int[3];
 	private boolean flagA;
-	private boolean flagB;
-	private boolean flagC;
+	private boolean practicePending;
+	private boolean slotIntroPending;
 	private int[] bestScores = new int[9];
 	private static GameWorld gameWorld;
 	private int clock;
@@ -133,12 +133,12 @@ public class DCMadness extends GameBase {
 	private int[] musicIds;
 	private int[][] stagePositions;
 	private int[][][] stageAnchors;
-	public static final Font labelFont = Font.getFont(0, 0, 8);
-	public static final Font smallFont = Font.getFont(0, 0, 8);
-	private int[][][] frameSeqA;
-	private int[][][] frameSeqB;
-	private int[][][] frameSeqC;
-	private int[][][] frameSeqIndex;
+	public static final Font labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	private int[][][] eyesFrames;
+	private int[][][] noseFrames;
+	private int[][][] mouthFrames;
+	private int[][][] faceSequences;
 	private Image fontImage;
 	private Image buttonFontImage;
 	private Image smallFontImage;
@@ -171,7 +171,7 @@ public class DCMadness extends GameBase {
 	private final int[] sceneMasks = {16, 16, 97, 1, 98, 2, 100, 4, 104, 8};
 	private final int[][] cameraStepRows = {{3, 3}, {3, 2}, {2, 1}, {1, 0}, {0, 0}};
 	private final int[] sceneMaskRows = {8, 12, 6, 3, 1};
-	private int menuStep = 0;
+	private int sceneLoadStep = 0;
 	public float[] projectedPoint = new float[4];
 	public static int loadProgress;
 	public static int lastScoreClock;
@@ -185,8 +185,8 @@ public class DCMadness extends GameBase {
 	 * One loading chunk runs per frame. The count it returns drives the progress bar and reaches 5
 	 * when everything is loaded.
 	 */
-	private int advanceLoadStep() {
-		switch (menuStep) {
+	private int advanceSceneLoad() {
+		switch (sceneLoadStep) {
 			case 0:
 				backgroundImage = Assets.loadImage(65715);
 				break;
@@ -211,8 +211,8 @@ public class DCMadness extends GameBase {
 				break;
 		}
 
-		menuStep++;
-		return menuStep;
+		sceneLoadStep++;
+		return sceneLoadStep;
 	}
 
 	private void releaseArt() {
@@ -238,7 +238,6 @@ public class DCMadness extends GameBase {
 				eyePosition = new float[3];
 				targetPosition = new float[3];
 				viewDirection = new float[3];
-				viewDirection[1] = 1.0f;
 				viewDirection[0] = 0.0f;
 				viewDirection[1] = 1.0f;
 				viewDirection[2] = 0.0f;
@@ -266,20 +265,14 @@ public class DCMadness extends GameBase {
 					sceneRotations[i][2] = 0.0f;
 				}
 				sceneRotations[4][2] = 0.125f;
-				for (int i3 = 0; i3 < 7; i3++) {
-					sceneScales[i3][0] = 1.0f;
-					sceneScales[i3][1] = 1.0f;
-					sceneScales[i3][2] = 1.0f;
+				for (int i = 0; i < 7; i++) {
+					sceneScales[i][0] = 1.0f;
+					sceneScales[i][1] = 1.0f;
+					sceneScales[i][2] = 1.0f;
 				}
-				float[] fArr = sceneScales[5];
-				sceneScales[6][0] = 1.25f;
-				fArr[0] = 1.25f;
-				float[] fArr2 = sceneScales[5];
-				sceneScales[6][1] = 1.25f;
-				fArr2[1] = 1.25f;
-				float[] fArr3 = sceneScales[5];
-				sceneScales[6][2] = 1.25f;
-				fArr3[2] = 1.25f;
+				sceneScales[5][0] = sceneScales[6][0] = 1.25f;
+				sceneScales[5][1] = sceneScales[6][1] = 1.25f;
+				sceneScales[5][2] = sceneScales[6][2] = 1.25f;
 				cameraPoints = new float[5][3];
 				cameraPoints[0][0] = scenePositions[0][0];
 				cameraPoints[0][1] = scenePositions[0][1];
@@ -461,12 +454,10 @@ public class DCMadness extends GameBase {
 		ModelLoader.setCameraPose(eyePosition[0], eyePosition[1], eyePosition[2], viewDirection[0], viewDirection[1], viewDirection[2], 0.0f, 0.0f, 1.0f);
 		float dx = eyePosition[0] - targetPosition[0];
 		float dy = eyePosition[1] - targetPosition[1];
-		float dz = eyePosition[2] - targetPosition[2];
 		// The inverse uses only the horizontal distance, so the heading ignores height. It would
 		// divide by zero if the eye sat directly above the target, and the fixed eye offsets keep
 		// the two apart.
 		float invLength = 1.0f / (float) Math.sqrt(dx * dx + dy * dy);
-		Math.sqrt(dx * dx + dy * dy + dz * dz);
 		float dirX = dx * invLength;
 		float dirY = dy * invLength;
 		backdropOffsetX = 0;
@@ -546,12 +537,12 @@ public class DCMadness extends GameBase {
 			frameRange = 3200;
 		}
 		if (sceneObjects != null) {
-			for (int i5 = 0; i5 < 4; i5++) {
-				if ((sceneMask & 1 << i5) != 0) {
+			for (int i = 0; i < 4; i++) {
+				if ((sceneMask & 1 << i) != 0) {
 					// Frames loop inside a window chosen per screen, for example 6600..9799 on
 					// screens 80 and 96.
 					int frame = frameStart + animTime % frameRange;
-					sceneObjects[i5].setFrame(frame);
+					sceneObjects[i].setFrame(frame);
 				}
 			}
 		}
@@ -582,42 +573,39 @@ public class DCMadness extends GameBase {
 		if (backgroundImage != null) {
 			int width = backgroundImage.getWidth();
 			int height = backgroundImage.getHeight();
-			int i = backdropOffsetX;
-			int offsetY = backdropOffsetY;
+			int x = backdropOffsetX;
 			// The horizon sits a quarter of the image height below the projected backdrop point.
-			int i3 = offsetY + (height >> 2);
+			int horizonY = backdropOffsetY + (height >> 2);
 			// Wind the start back to zero or below so the tiled strip still covers the left edge
 			// after any offset.
-			while (i > 0) {
-				i -= width;
+			while (x > 0) {
+				x -= width;
 			}
-			int i4 = screenWidth;
-			int i5 = screenHeight;
-			graphics.setClip(0, 0, i4, i5);
-			while (i < i4) {
-				graphics.drawImage(backgroundImage, i, i3, 36);
-				i += width;
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+			while (x < screenWidth) {
+				graphics.drawImage(backgroundImage, x, horizonY, 36);
+				x += width;
 			}
-			int i6 = i3 - height;
-			if (i6 >= 0) {
+			int skyHeight = horizonY - height;
+			if (skyHeight >= 0) {
 				graphics.setColor(skyColor);
-				graphics.fillRect(0, 0, i4, i6 + 0);
+				graphics.fillRect(0, 0, screenWidth, skyHeight);
 			}
-			int i7 = i5 - i3;
-			if (i7 >= 0) {
+			int groundHeight = screenHeight - horizonY;
+			if (groundHeight >= 0) {
 				graphics.setColor(groundColor);
-				graphics.fillRect(0, i3, i4, i7);
+				graphics.fillRect(0, horizonY, screenWidth, groundHeight);
 			}
-			graphics.setClip(0, 0, i4, i5);
+			graphics.setClip(0, 0, screenWidth, screenHeight);
 		}
 		ModelLoader.beginDraw(graphics);
 		if (backdropObject != null) {
 			backdropObject.endTransform();
 		}
 		if (sceneObjects != null) {
-			for (int i8 = 0; i8 < 7; i8++) {
-				if ((sceneMask & 1 << i8) != 0 && sceneObjects[i8] != null) {
-					sceneObjects[i8].endTransform();
+			for (int i = 0; i < 7; i++) {
+				if ((sceneMask & 1 << i) != 0 && sceneObjects[i] != null) {
+					sceneObjects[i].endTransform();
 				}
 			}
 		}
@@ -679,38 +667,38 @@ public class DCMadness extends GameBase {
 	}
 
 	private void loadSettings() {
-		savedSetting0 = -1;
+		savedLanguage = -1;
 		try {
 			byte[] readStore;
 			if ((readStore = Assets.readStore("DCMSet")) != null) {
 				// The bytes are signed, so a stored value above 127 reads back negative. The -1
 				// default means that no language has been chosen yet.
-				savedSetting0 = readStore[0];
+				savedLanguage = readStore[0];
 				savedSetting1 = readStore[1];
 			}
 		} catch (Exception e) {
-			savedSetting0 = -1;
+			savedLanguage = -1;
 		}
 	}
 
 	private void saveSettings() {
 		try {
-			Assets.writeStore("DCMSet", new byte[]{(byte) savedSetting0, (byte) savedSetting1});
+			Assets.writeStore("DCMSet", new byte[]{(byte) savedLanguage, (byte) savedSetting1});
 		} catch (Exception e) {
 		}
 	}
 
 	private void loadProgress() {
 		levelIndex = -1;
-		unlockMaskA = 1;
-		unlockMaskB = 1;
-		unlockMaskC = 0;
+		unlockedCourses = 1;
+		unlockedCharacters = 1;
+		unlockedChallenges = 0;
 		progressStage = 0;
-		unlockMaskD = 0;
-		previousUnlocks = unlockMaskD;
+		unlockedSlots = 0;
+		previousUnlocks = unlockedSlots;
 		flagA = true;
-		flagB = true;
-		flagC = true;
+		practicePending = true;
+		slotIntroPending = true;
 		targets[0] = 0;
 		targets[1] = 0;
 		targets[2] = 256;
@@ -730,40 +718,40 @@ public class DCMadness extends GameBase {
 				lastWinnerIndex = winnerIndex;
 				totalScores[0] = dataInputStream.readInt();
 				totalScores[1] = dataInputStream.readInt();
-				unlockMaskA = dataInputStream.readInt();
-				unlockMaskB = dataInputStream.readInt();
-				unlockMaskC = dataInputStream.readInt();
-				unlockMaskD = dataInputStream.readInt();
-				previousUnlocks = unlockMaskD;
+				unlockedCourses = dataInputStream.readInt();
+				unlockedCharacters = dataInputStream.readInt();
+				unlockedChallenges = dataInputStream.readInt();
+				unlockedSlots = dataInputStream.readInt();
+				previousUnlocks = unlockedSlots;
 				int readInt = dataInputStream.readInt();
 				int readInt2 = dataInputStream.readInt();
 				int readInt3 = dataInputStream.readInt();
 				flagA = readInt == 0;
-				flagB = readInt2 == 0;
-				flagC = readInt3 == 0;
+				practicePending = readInt2 == 0;
+				slotIntroPending = readInt3 == 0;
 				targets[0] = dataInputStream.readInt();
 				targets[1] = dataInputStream.readInt();
 				targets[2] = dataInputStream.readInt();
-				for (int i2 = 0; i2 < 9; i2++) {
-					bestScores[i2] = dataInputStream.readInt();
+				for (int i = 0; i < 9; i++) {
+					bestScores[i] = dataInputStream.readInt();
 				}
 			}
 		} catch (Exception e) {
 			levelIndex = -1;
-			unlockMaskA = 1;
-			unlockMaskB = 1;
-			unlockMaskC = 0;
+			unlockedCourses = 1;
+			unlockedCharacters = 1;
+			unlockedChallenges = 0;
 			progressStage = 0;
-			unlockMaskD = 0;
-			previousUnlocks = unlockMaskD;
+			unlockedSlots = 0;
+			previousUnlocks = unlockedSlots;
 			flagA = true;
-			flagB = true;
-			flagC = true;
+			practicePending = true;
+			slotIntroPending = true;
 			targets[0] = 0;
 			targets[1] = 0;
 			targets[2] = 256;
-			for (int i3 = 0; i3 < 9; i3++) {
-				bestScores[i3] = 0;
+			for (int i = 0; i < 9; i++) {
+				bestScores[i] = 0;
 			}
 			totalScores[0] = 0;
 			totalScores[1] = 0;
@@ -780,23 +768,23 @@ public class DCMadness extends GameBase {
 				case 9:
 				case 10:
 				case 11:
-					unlockMaskC |= 4;
+					unlockedChallenges |= 4;
 				case 8:
-					unlockMaskB |= 8;
+					unlockedCharacters |= 8;
 				case 6:
 				case 7:
-					unlockMaskC |= 2;
+					unlockedChallenges |= 2;
 				case 5:
-					unlockMaskB |= 4;
+					unlockedCharacters |= 4;
 				case 2:
 				case 3:
 				case 4:
-					unlockMaskB |= 2;
+					unlockedCharacters |= 2;
 				case 1:
-					unlockMaskA |= 4;
+					unlockedCourses |= 4;
 				case 0:
-					unlockMaskA |= 2;
-					unlockMaskC |= 1;
+					unlockedCourses |= 2;
+					unlockedChallenges |= 1;
 					break;
 				default:
 					break;
@@ -808,15 +796,15 @@ public class DCMadness extends GameBase {
 			dataOutputStream.writeInt(winnerIndex);
 			dataOutputStream.writeInt(totalScores[0]);
 			dataOutputStream.writeInt(totalScores[1]);
-			dataOutputStream.writeInt(unlockMaskA);
-			dataOutputStream.writeInt(unlockMaskB);
-			dataOutputStream.writeInt(unlockMaskC);
-			dataOutputStream.writeInt(unlockMaskD);
+			dataOutputStream.writeInt(unlockedCourses);
+			dataOutputStream.writeInt(unlockedCharacters);
+			dataOutputStream.writeInt(unlockedChallenges);
+			dataOutputStream.writeInt(unlockedSlots);
 			// The flags are stored inverted, 0 for true, and loadProgress reads them back the same
 			// way. The field order here must match loadProgress exactly.
 			dataOutputStream.writeInt(flagA ? 0 : 1);
-			dataOutputStream.writeInt(flagB ? 0 : 1);
-			dataOutputStream.writeInt(flagC ? 0 : 1);
+			dataOutputStream.writeInt(practicePending ? 0 : 1);
+			dataOutputStream.writeInt(slotIntroPending ? 0 : 1);
 			dataOutputStream.writeInt(targets[0]);
 			dataOutputStream.writeInt(targets[1]);
 			dataOutputStream.writeInt(targets[2]);
@@ -869,12 +857,12 @@ public class DCMadness extends GameBase {
 		textMenu.reset();
 		textMenu.setSoftKeyCommand(1, command);
 		dialogTimer = 350;
-		frameTickB = 0;
-		frameTickA = 0;
-		frameTickC = 0;
-		animTick1 = 0;
-		animTick2 = 0;
-		animTick3 = 0;
+		noseFrame = 0;
+		eyesFrame = 0;
+		mouthFrame = 0;
+		eyesTime = 0;
+		noseTime = 0;
+		mouthTime = 0;
 		dialogKind = animSet;
 		phaseIndex = 0;
 		countdown = 2000;
@@ -899,7 +887,7 @@ public class DCMadness extends GameBase {
 
 	private int findNextUnlock(int start) {
 		for (int i = start + 1; i < 9; i++) {
-			if ((unlockMaskD & 1 << i) != 0) {
+			if ((unlockedSlots & 1 << i) != 0) {
 				return i;
 			}
 		}
@@ -926,7 +914,7 @@ public class DCMadness extends GameBase {
 					menus[11].hideItem(1);
 					menus[11].select(0);
 				}
-				if (unlockMaskC == 0) {
+				if (unlockedChallenges == 0) {
 					menus[11].setItemLocked(4, 1);
 				} else {
 					menus[11].setItemLocked(4, 0);
@@ -935,7 +923,7 @@ public class DCMadness extends GameBase {
 				return;
 			case 13:
 				for (int i = 0; i < 3; i++) {
-					if ((unlockMaskA & 1 << i) != 0) {
+					if ((unlockedCourses & 1 << i) != 0) {
 						menus[13].setItemLocked(i, 0);
 					} else {
 						menus[13].setItemLocked(i, 1);
@@ -950,13 +938,13 @@ public class DCMadness extends GameBase {
 				} else {
 					title = Assets.getString(98);
 				}
-				String text = Assets.format(title, new String[]{new StringBuffer().append("").append(currentPlayer + 1).toString()});
+				String text = Assets.format(title, new String[]{String.valueOf(currentPlayer + 1)});
 				menus[14].setTitle(text, null, 1);
-				for (int i2 = 0; i2 < 4; i2++) {
-					if ((unlockMaskB & 1 << i2) == 0) {
-						menus[14].setItemLocked(i2, 1);
+				for (int i = 0; i < 4; i++) {
+					if ((unlockedCharacters & 1 << i) == 0) {
+						menus[14].setItemLocked(i, 1);
 					} else {
-						menus[14].setItemLocked(i2, 0);
+						menus[14].setItemLocked(i, 0);
 					}
 				}
 				if (images[67] != null) {
@@ -970,17 +958,17 @@ public class DCMadness extends GameBase {
 				roundPlayer = 0;
 				currentPlayer = 0;
 				playerMask = 0;
-				for (int i3 = 0; i3 < 3; i3++) {
-					if ((unlockMaskC & 1 << i3) != 0) {
-						menus[15].setItemLocked(i3, 0);
+				for (int i = 0; i < 3; i++) {
+					if ((unlockedChallenges & 1 << i) != 0) {
+						menus[15].setItemLocked(i, 0);
 					} else {
-						menus[15].setItemLocked(i3, 1);
+						menus[15].setItemLocked(i, 1);
 					}
 				}
 				menus[15].refresh();
 				return;
 			case 16: {
-				String[] args = {new StringBuffer().append("").append(currentPlayer + 1).toString()};
+				String[] args = {String.valueOf(currentPlayer + 1)};
 				String text = Assets.format(Assets.getString(100), args);
 				menus[16].setItem(0, 1, text, null, -1);
 				menus[16].refresh();
@@ -1021,7 +1009,7 @@ public class DCMadness extends GameBase {
 					introDone = true;
 					return;
 				}
-				if (flagB) {
+				if (practicePending) {
 					changeScreen(100, false);
 					return;
 				}
@@ -1030,7 +1018,7 @@ public class DCMadness extends GameBase {
 			case 28: {
 				if (gameMode == 0) {
 					int opponentRow = progressStage % 3;
-					int character = 0 + progressStage / 3;
+					int character = progressStage / 3;
 					int level = opponentRow * 9 + levelIndex;
 					int variant = 0;
 					switch (progressStage / 3) {
@@ -1120,7 +1108,7 @@ public class DCMadness extends GameBase {
 				}
 				break;
 			case 30: {
-				String[] args = {new StringBuffer().append("").append(levelValue).toString()};
+				String[] args = {String.valueOf(levelValue)};
 				String text = Assets.format(Assets.getString(158), args);
 				buildDialog(text, 124, 4, 5);
 				return;
@@ -1142,7 +1130,7 @@ public class DCMadness extends GameBase {
 					changeScreen(36, false);
 					return;
 				}
-				String[] args = {new StringBuffer().append("").append(roundPlayer + 1).toString()};
+				String[] args = {String.valueOf(roundPlayer + 1)};
 				buildDialog(Assets.format(Assets.getString(164), args), 119, 4, 5);
 				return;
 			}
@@ -1163,8 +1151,8 @@ public class DCMadness extends GameBase {
 					buildDialog(Assets.getString(131), 121, 4, 2);
 					return;
 				}
-				String[] args = {new StringBuffer().append("").append(GameWorld.state[23]).toString(),
-						new StringBuffer().append("").append(GameWorld.state[30]).toString()};
+				String[] args = {String.valueOf(GameWorld.state[23]),
+						String.valueOf(GameWorld.state[30])};
 				buildDialog(Assets.format(Assets.getString(134), args), 121, 4, 5);
 				return;
 			}
@@ -1224,18 +1212,18 @@ public class DCMadness extends GameBase {
 				int best = 0;
 				int tie = 0;
 				// winner starts at 1 and best at 0, so totals of all zero count as a tie.
-				for (int i4 = 0; i4 < playerCount; i4++) {
-					if (roundTotals[i4] > best) {
-						best = roundTotals[i4];
-						winner = i4 + 1;
+				for (int i = 0; i < playerCount; i++) {
+					if (roundTotals[i] > best) {
+						best = roundTotals[i];
+						winner = i + 1;
 						tie = 0;
-					} else if (roundTotals[i4] == best) {
+					} else if (roundTotals[i] == best) {
 						tie = 1;
 					}
 				}
 				String s;
 				if (tie == 0) {
-					String[] args = {new StringBuffer().append("").append(winner).toString()};
+					String[] args = {String.valueOf(winner)};
 					s = Assets.format(Assets.getString(138), args);
 				} else {
 					s = Assets.getString(132);
@@ -1264,28 +1252,28 @@ public class DCMadness extends GameBase {
 				newRecord = false;
 				selectedSlot = 0;
 				shuffleTimer = 3000;
-				previousUnlocks = unlockMaskD;
+				previousUnlocks = unlockedSlots;
 				// The value 511 means all nine slots are open. In that case every slot becomes a
 				// candidate again, so the shuffle always has something to pick.
-				if (unlockMaskD != 511) {
+				if (unlockedSlots != 511) {
 					int count = 0;
-					for (int i2 = 0; i2 < 9; i2++) {
-						if ((unlockMaskD & 1 << i2) == 0) {
+					for (int i = 0; i < 9; i++) {
+						if ((unlockedSlots & 1 << i) == 0) {
 							count++;
 						}
 					}
 					freeSlots = new int[count];
 					int next = 0;
-					for (int i3 = 0; i3 < 9; i3++) {
-						if ((unlockMaskD & 1 << i3) == 0) {
-							freeSlots[next] = i3;
+					for (int i = 0; i < 9; i++) {
+						if ((unlockedSlots & 1 << i) == 0) {
+							freeSlots[next] = i;
 							next++;
 						}
 					}
 				} else {
 					freeSlots = new int[9];
-					for (int i1 = 0; i1 < 9; i1++) {
-						freeSlots[i1] = i1;
+					for (int i = 0; i < 9; i++) {
+						freeSlots[i] = i;
 					}
 				}
 				buildButtonDialog(Assets.getString(151), -1);
@@ -1296,12 +1284,12 @@ public class DCMadness extends GameBase {
 				// the one that completed all nine, a new slot, or a repeat, which skips straight
 				// to play.
 				if (previousUnlocks == 0) {
-					String[] args = {new StringBuffer().append("").append(selectedSlot + 1).toString()};
+					String[] args = {String.valueOf(selectedSlot + 1)};
 					s = Assets.format(Assets.getString(155), args);
-				} else if (unlockMaskD == 511 && previousUnlocks != 511) {
+				} else if (unlockedSlots == 511 && previousUnlocks != 511) {
 					s = Assets.getString(156);
 				} else if ((previousUnlocks & 1 << selectedSlot) == 0) {
-					String[] args = {new StringBuffer().append("").append(selectedSlot + 1).toString()};
+					String[] args = {String.valueOf(selectedSlot + 1)};
 					s = Assets.format(Assets.getString(157), args);
 				} else {
 					changeScreen(126, false);
@@ -1329,8 +1317,8 @@ public class DCMadness extends GameBase {
 				}
 				if (!cheatActivated) {
 					int total = 0;
-					for (int i2 = 0; i2 < 9; i2++) {
-						total += bestScores[i2];
+					for (int i = 0; i < 9; i++) {
+						total += bestScores[i];
 					}
 					scoreSender.submitScores(0, new int[]{total}, null);
 					if (Assets.getFeature(3) != null) {
@@ -1349,7 +1337,7 @@ public class DCMadness extends GameBase {
 				int slot = challengeType - 1;
 				int record = targets[slot];
 				int score = GameWorld.state[30];
-				String[] args = {new StringBuffer().append("").append(score).toString()};
+				String[] args = {String.valueOf(score)};
 				int row;
 				// Challenge 3 is scored as lower-is-better, and the others as higher-is-better.
 				// handleActionCommand case 193 applies the same rule when it stores the record.
@@ -1369,8 +1357,8 @@ public class DCMadness extends GameBase {
 			}
 			case 60:
 				buildButtonDialog(Assets.getString(151), -1);
-				if (unlockMaskD == 0) {
-					unlockMaskD |= 1;
+				if (unlockedSlots == 0) {
+					unlockedSlots |= 1;
 					selectedSlot = 0;
 					buildDialog(Assets.getString(161), 134, 4, 4);
 					return;
@@ -1402,8 +1390,8 @@ public class DCMadness extends GameBase {
 				}
 				if (!cheatActivated) {
 					int total = 0;
-					for (int i2 = 0; i2 < 9; i2++) {
-						total += bestScores[i2];
+					for (int i = 0; i < 9; i++) {
+						total += bestScores[i];
 					}
 					scoreSender.submitScores(0, new int[]{total}, null);
 					if (Assets.getFeature(3) != null) {
@@ -1425,11 +1413,11 @@ public class DCMadness extends GameBase {
 				return;
 			case 68: {
 				int total = 0;
-				for (int i2 = 0; i2 < 9; i2++) {
-					total += bestScores[i2];
+				for (int i = 0; i < 9; i++) {
+					total += bestScores[i];
 				}
 				buildButtonDialog(Assets.getString(162), -1);
-				String[] args = {new StringBuffer().append("").append(total).toString()};
+				String[] args = {String.valueOf(total)};
 				buildDialog(Assets.format(Assets.getString(163), args), 138, 4, 5);
 				break;
 			}
@@ -1536,8 +1524,8 @@ public class DCMadness extends GameBase {
 				totalScores[0] = 0;
 				totalScores[1] = 0;
 				flagA = true;
-				flagB = true;
-				flagC = true;
+				practicePending = true;
+				slotIntroPending = true;
 				introDone = false;
 				saveProgress();
 				buildButtonDialog(Assets.getString(73), -1);
@@ -1564,18 +1552,18 @@ public class DCMadness extends GameBase {
 				exitTimer = 5000;
 				return;
 			case 126: {
-				int character = 0 + progressStage / 3;
+				int character = progressStage / 3;
 				Assets.resetState();
 				gameWorld.startLevel(27 + selectedSlot, character, 0, levelDataIds[27 + selectedSlot], 0);
 				loadProgress = 1;
-				String[] args = {new StringBuffer().append("").append(bestScores[selectedSlot]).toString()};
+				String[] args = {String.valueOf(bestScores[selectedSlot])};
 				buildDialog(Assets.format(Assets.getString(152), args), 132, 4, 5);
 				afterEnterScreen = 47;
 				changeScreen(123, false);
 				return;
 			}
 			case 127: {
-				String[] args = {new StringBuffer().append("").append(bestScores[selectedSlot]).toString()};
+				String[] args = {String.valueOf(bestScores[selectedSlot])};
 				buildDialog(Assets.format(Assets.getString(152), args), 135, 4, 5);
 				Assets.resetState();
 				gameWorld.startLevel(27 + selectedSlot, playerIndexes[roundPlayer], 0, levelDataIds[27 + selectedSlot], 0);
@@ -1585,7 +1573,7 @@ public class DCMadness extends GameBase {
 				return;
 			}
 			case 128: {
-				int character = 0 + progressStage / 3;
+				int character = progressStage / 3;
 				Assets.resetState();
 				buildDialog(Assets.getString(183), 170, 4, 5);
 				gameWorld.startLevel(37, character, 0, levelDataIds[37], 0);
@@ -1598,7 +1586,7 @@ public class DCMadness extends GameBase {
 				GameWorld.state[9] = 9;
 				int slot = challengeType - 1;
 				int record = targets[slot];
-				String[] args = {new StringBuffer().append("").append(record).toString()};
+				String[] args = {String.valueOf(record)};
 				buildDialog(Assets.format(Assets.getString(challengeStringIds[0][slot]), args), 192, 4, 5);
 				Assets.resetState();
 				gameWorld.startLevel(challengeLevel, playerIndexes[0], challengeType, levelDataIds[challengeLevel], 0);
@@ -1621,10 +1609,9 @@ public class DCMadness extends GameBase {
 		// when asked, and the 195 and 5 commands later use it to go back.
 		if (screenState >= 0 && screenState <= 18) {
 			if (remember) {
-				returnScreens[screenState - 0] = previous;
+				returnScreens[screenState] = previous;
 			}
-			int menuIndex = screenState - 0;
-			menus[menuIndex].reset();
+			menus[screenState].reset();
 		}
 		// The ranges for each builder must stay in line with the screen numbers handled inside it,
 		// or entering a screen builds nothing.
@@ -1648,7 +1635,7 @@ public class DCMadness extends GameBase {
 			if (gameMode == 2) {
 				portrait = playerIndexes[0];
 			} else if (gameMode == 0) {
-				portrait = 0 + progressStage / 3;
+				portrait = progressStage / 3;
 			}
 		} else {
 			portrait = 4;
@@ -1692,16 +1679,16 @@ public class DCMadness extends GameBase {
 		}
 		graphics.setFont(labelFont);
 		graphics.setColor(0);
-		String indexText = new StringBuffer().append("").append(rank + 1).append(" ").toString();
+		String indexText = new StringBuffer().append(rank + 1).append(" ").toString();
 		textRenderer.drawString(graphics, indexText, left + width + x, top, 20);
 		int nameX = left + width + x + textRenderer.stringWidth(indexText) + 1;
-		String nameText = new StringBuffer().append("").append(labels[portrait]).toString();
+		String nameText = String.valueOf(labels[portrait]);
 		textRenderer.drawString(graphics, nameText, nameX, top, 20);
 		int right = x + w - 6;
 		String valueStr = new StringBuffer().append("+").append(gained).toString();
 		textRenderer.drawString(graphics, valueStr, right, top, 24);
 		int lineY = top + textRenderer.getHeight();
-		String totalStr = new StringBuffer().append("").append(total).toString();
+		String totalStr = String.valueOf(total);
 		textRenderer.drawString(graphics, totalStr, right, lineY + 3, 24);
 		int lineStart = left + width + 3;
 		graphics.setColor(highlight ? 12932916 : 4295070);
@@ -1751,21 +1738,20 @@ public class DCMadness extends GameBase {
 		}
 		if (gameMode == 1) {
 			int minHeight = menuHeight * 3 / 5;
-			int fontHeight;
-			int rowH = Math.max(fontHeight = labelFont.getHeight(), images[39].getHeight());
+			int rowH = Math.max(labelFont.getHeight(), images[39].getHeight());
 			rowH += 3;
 			int panelH = Math.max(minHeight, (rowH + marginY << 2) + (marginY << 1));
 			int panelTop = overlayMenu.top + (menuHeight >> 1) - (panelH >> 1);
 			MenuPanels.drawPanel(graphics, cardX, panelTop, cardWidth, panelH, false, false);
 			int rowY = panelTop + marginY;
 			int[] order = new int[4];
-			for (int i13 = 0; i13 < 4; i13++) {
-				if (rankOrder[i13] >= 0) {
-					order[rankOrder[i13]] = i13;
+			for (int i = 0; i < 4; i++) {
+				if (rankOrder[i] >= 0) {
+					order[rankOrder[i]] = i;
 				}
 			}
-			for (int i13 = 0; i13 < playerCount; i13++) {
-				int player = order[i13];
+			for (int i = 0; i < playerCount; i++) {
+				int player = order[i];
 				int character = playerIndexes[player];
 				int textX = marginX << 1;
 				int textY = rowY;
@@ -1776,7 +1762,7 @@ public class DCMadness extends GameBase {
 				if (images[39 + character] != null) {
 					graphics.drawImage(images[39 + character], avatarX, rowY, 20);
 				}
-				textRenderer.drawString(graphics, new StringBuffer().append("").append(roundTotals[player]).toString(), cardX + cardWidth - marginX, textY, 24);
+				textRenderer.drawString(graphics, String.valueOf(roundTotals[player]), cardX + cardWidth - marginX, textY, 24);
 				graphics.setColor(4295070);
 				graphics.fillRect(cardX + marginX, rowY + rowH + 2, cardWidth - (marginX << 1), 1);
 				rowY += rowH + marginY;
@@ -1785,9 +1771,9 @@ public class DCMadness extends GameBase {
 	}
 
 	private void drawRoundGrid(Graphics graphics) {
-		int menuHeight;
-		int cellWidth;
-		int cellHeight = cellWidth = (menuHeight = overlayMenu.height) < screenWidth ? menuHeight >> 2 : screenWidth >> 2;
+		int menuHeight = overlayMenu.height;
+		int cellWidth = menuHeight < screenWidth ? menuHeight >> 2 : screenWidth >> 2;
+		int cellHeight = cellWidth;
 		int gridWidth = cellWidth * 3;
 		int gridHeight = cellHeight * 3;
 		int gridX = screenWidth - gridWidth >> 1;
@@ -1811,12 +1797,12 @@ public class DCMadness extends GameBase {
 						graphics.setColor(7386304);
 					}
 				} else if (gameMode == 2) {
-					if (slot > selectedSlot && (unlockMaskD & 1 << slot) != 0) {
+					if (slot > selectedSlot && (unlockedSlots & 1 << slot) != 0) {
 						graphics.setColor(16777215);
 					} else {
 						graphics.setColor(13027014);
 					}
-				} else if ((unlockMaskD & 1 << slot) != 0) {
+				} else if ((unlockedSlots & 1 << slot) != 0) {
 					graphics.setColor(16777215);
 				} else {
 					graphics.setColor(13027014);
@@ -1824,7 +1810,7 @@ public class DCMadness extends GameBase {
 				graphics.fillRect(cellX, cellY, cellWidth, cellHeight);
 				graphics.setColor(4295070);
 				graphics.drawRect(cellX, cellY, cellWidth, cellHeight);
-				if ((unlockMaskD & 1 << slot) != 0) {
+				if ((unlockedSlots & 1 << slot) != 0) {
 					if (images[3 + slot] != null) {
 						graphics.drawImage(images[3 + slot], cellX + (cellWidth >> 1), cellY + (cellHeight >> 1), 3);
 					} else {
@@ -1869,9 +1855,9 @@ public class DCMadness extends GameBase {
 				int height = images[52].getHeight();
 				int faceX = panelX + panelWidth - inset - width;
 				int faceY = panelY + inset - height;
-				int eyesImage = frameSeqA[frameIndexA][frameTickA][0];
-				int noseImage = frameSeqB[frameIndexB][frameTickB][0];
-				int mouthImage = frameSeqC[frameIndexC][frameTickC][0];
+				int eyesImage = eyesFrames[eyesSequence][eyesFrame][0];
+				int noseImage = noseFrames[noseSequence][noseFrame][0];
+				int mouthImage = mouthFrames[mouthSequence][mouthFrame][0];
 				graphics.drawImage(images[52], faceX, faceY, 20);
 				int eyesOffset = width - images[53].getWidth() >> 1;
 				graphics.drawImage(images[eyesImage], faceX + eyesOffset, faceY, 20);
@@ -1887,43 +1873,43 @@ public class DCMadness extends GameBase {
 	}
 
 	private void advanceAnimation(int elapsed) {
-		animTick1 += elapsed;
-		animTick2 += elapsed;
-		animTick3 += elapsed;
+		eyesTime += elapsed;
+		noseTime += elapsed;
+		mouthTime += elapsed;
 		if (countdown > 0) {
 			countdown -= elapsed;
 			if (countdown <= 0) {
 				phaseIndex = 1;
-				frameTickA = 0;
-				frameTickB = 0;
-				frameTickC = 0;
+				eyesFrame = 0;
+				noseFrame = 0;
+				mouthFrame = 0;
 			}
 		}
 		// The phase switches from 0 to 1 once the 2000 ms countdown expires, which changes the
-		// expression. The ticks are reset at that point so they cannot run past the end of the
+		// expression. The frames are reset at that point so they cannot run past the end of the
 		// shorter sequences.
-		frameIndexA = frameSeqIndex[dialogKind][phaseIndex][0];
-		frameIndexB = frameSeqIndex[dialogKind][phaseIndex][1];
-		frameIndexC = frameSeqIndex[dialogKind][phaseIndex][2];
-		if (animTick1 >= frameSeqA[frameIndexA][frameTickA][1]) {
-			animTick1 = 0;
-			frameTickA++;
-			if (frameTickA >= frameSeqA[frameIndexA].length) {
-				frameTickA = 0;
+		eyesSequence = faceSequences[dialogKind][phaseIndex][0];
+		noseSequence = faceSequences[dialogKind][phaseIndex][1];
+		mouthSequence = faceSequences[dialogKind][phaseIndex][2];
+		if (eyesTime >= eyesFrames[eyesSequence][eyesFrame][1]) {
+			eyesTime = 0;
+			eyesFrame++;
+			if (eyesFrame >= eyesFrames[eyesSequence].length) {
+				eyesFrame = 0;
 			}
 		}
-		if (animTick2 >= frameSeqB[frameIndexB][frameTickB][1]) {
-			animTick2 = 0;
-			frameTickB++;
-			if (frameTickB >= frameSeqB[frameIndexB].length) {
-				frameTickB = 0;
+		if (noseTime >= noseFrames[noseSequence][noseFrame][1]) {
+			noseTime = 0;
+			noseFrame++;
+			if (noseFrame >= noseFrames[noseSequence].length) {
+				noseFrame = 0;
 			}
 		}
-		if (animTick3 >= frameSeqC[frameIndexC][frameTickC][1]) {
-			animTick3 = 0;
-			frameTickC++;
-			if (frameTickC >= frameSeqC[frameIndexC].length) {
-				frameTickC = 0;
+		if (mouthTime >= mouthFrames[mouthSequence][mouthFrame][1]) {
+			mouthTime = 0;
+			mouthFrame++;
+			if (mouthFrame >= mouthFrames[mouthSequence].length) {
+				mouthFrame = 0;
 			}
 		}
 	}
@@ -1957,13 +1943,13 @@ public class DCMadness extends GameBase {
 		int leftPip = leftX + (leftLabel.getWidth() + gap);
 		graphics.drawImage(rightLabel, rightX, centerY, 6);
 		int rightPip = rightX + (rightLabel.getWidth() + gap);
-		for (int i15 = 0; i15 < 4; i15++) {
-			if (i15 < levelBars[character][0]) {
+		for (int i = 0; i < 4; i++) {
+			if (i < levelBars[character][0]) {
 				graphics.drawImage(leftOn, leftPip, centerY, 6);
 			} else {
 				graphics.drawImage(leftOff, leftPip, centerY, 6);
 			}
-			if (i15 < levelBars[character][1]) {
+			if (i < levelBars[character][1]) {
 				graphics.drawImage(rightOn, rightPip, centerY, 6);
 			} else {
 				graphics.drawImage(rightOff, rightPip, centerY, 6);
@@ -1980,10 +1966,10 @@ public class DCMadness extends GameBase {
 		int width = images[73].getWidth();
 		int height = images[73].getHeight();
 		int mapX = (screenWidth >> 1) - (width >> 1);
-		int mapY;
+		int mapY = (screenHeight >> 1) - (height >> 1);
 		// The map is pushed down if the current stage's player sprite would otherwise go above the
 		// top of the screen.
-		if ((mapY = (screenHeight >> 1) - (height >> 1)) + stagePositions[this.progressStage][1] - images[88 + character].getHeight() < 0) {
+		if (mapY + stagePositions[this.progressStage][1] - images[88 + character].getHeight() < 0) {
 			mapY = images[88 + character].getHeight() - stagePositions[this.progressStage][1];
 		}
 		graphics.drawImage(images[73], mapX, mapY, 20);
@@ -2014,10 +2000,10 @@ public class DCMadness extends GameBase {
 				}
 				graphics.drawImage(images[74 + stage], x, y, 20);
 				if (advancing) {
-					int frame;
+					int frame = mapAnimTimer / 375;
 					// The dust animation steps back through frames 3 to 0 as the timer runs down,
 					// once every 375 ms.
-					if ((frame = mapAnimTimer / 375) < 0) {
+					if (frame < 0) {
 						frame = 0;
 					}
 					if (frame > 3) {
@@ -2065,11 +2051,10 @@ public class DCMadness extends GameBase {
 	}
 
 	private void drawProgressBar(Graphics graphics, int percent, boolean plain) {
-		int barLeft;
-		int barX = barLeft = (screenWidth >> 3) + (screenWidth >> 4);
+		int barX = (screenWidth >> 3) + (screenWidth >> 4);
 		int barTop = (screenHeight >> 1) + (screenHeight >> 6) + 3 + 2;
-		int barWidth;
-		int barHeight = ((barWidth = screenWidth - (barLeft << 1)) >> 4) + (barWidth >> 5);
+		int barWidth = screenWidth - (barX << 1);
+		int barHeight = (barWidth >> 4) + (barWidth >> 5);
 		int filled = percent * barWidth / 100;
 		if (!plain) {
 			MenuPanels.drawBackdrop(graphics);
@@ -2272,8 +2257,7 @@ public class DCMadness extends GameBase {
 			}
 			default:
 				if (screenState >= 0 && screenState <= 18) {
-					int menuIndex = screenState - 0;
-					menus[menuIndex].paint(graphics, 0, 0);
+					menus[screenState].paint(graphics, 0, 0);
 				}
 				if (screenState == 14) {
 					drawLevelBar(graphics, menus[14].selection, false);
@@ -2381,8 +2365,7 @@ public class DCMadness extends GameBase {
 					break;
 				default:
 					if (screenState >= 0 && screenState <= 18) {
-						int menuIndex = screenState - 0;
-						menus[menuIndex].handleKey(key, action);
+						menus[screenState].handleKey(key, action);
 					}
 					break;
 			}
@@ -2399,8 +2382,6 @@ public class DCMadness extends GameBase {
 		if (enabled) {
 			Assets.setSoundOption(3);
 			Assets.setVolume(3);
-			if (screenState != 0 && screenState != 2 || screenState != 0) {
-			}
 		} else {
 			Assets.setSoundOption(0);
 			Assets.setVolume(0);
@@ -2411,14 +2392,14 @@ public class DCMadness extends GameBase {
 	private void handleCommand(int[] command) {
 		switch (command[1]) {
 			case 104:
-				savedSetting0 = menus[1].selection;
-				initGame(savedSetting0);
+				savedLanguage = menus[1].selection;
+				initGame(savedLanguage);
 				saveSettings();
 				changeScreen(2, false);
 				return;
 			case 105:
-				savedSetting0 = menus[6].selection;
-				initGame(savedSetting0);
+				savedLanguage = menus[6].selection;
+				initGame(savedLanguage);
 				saveSettings();
 				changeScreen(4, false);
 				return;
@@ -2434,7 +2415,7 @@ public class DCMadness extends GameBase {
 				storyRoundScores[1] = 0;
 				totalScores[0] = 0;
 				totalScores[1] = 0;
-				menuStep = 0;
+				sceneLoadStep = 0;
 				changeScreen(124, false);
 				return;
 			case 110:
@@ -2591,7 +2572,7 @@ public class DCMadness extends GameBase {
 				restartToTitle();
 				return;
 			case 118:
-				if (flagB) {
+				if (practicePending) {
 					changeScreen(128, false);
 					return;
 				}
@@ -2642,7 +2623,7 @@ public class DCMadness extends GameBase {
 						}
 						progressStage = 0;
 						saveProgress();
-						menuStep = 0;
+						sceneLoadStep = 0;
 						changeScreen(125, false);
 						return;
 					}
@@ -2785,7 +2766,7 @@ public class DCMadness extends GameBase {
 				changeScreen(106, false);
 				return;
 			case 174:
-				flagB = false;
+				practicePending = false;
 				changeScreen(28, false);
 				return;
 			case 183:
@@ -2802,9 +2783,8 @@ public class DCMadness extends GameBase {
 			case 185:
 				if (Assets.getFeature(6) != null) {
 					int[] scores = scoreSender.getScores(0, 1);
-					String[] args = {new StringBuffer().append("").append(scores[0]).toString()};
-					String message;
-					ShareScreen.setMessage(message = Assets.format(Assets.getString(188), args));
+					String[] args = {String.valueOf(scores[0])};
+					ShareScreen.setMessage(Assets.format(Assets.getString(188), args));
 				}
 				Assets.endLoad();
 				changeScreen(112, true);
@@ -2859,7 +2839,7 @@ public class DCMadness extends GameBase {
 				exitRequested = true;
 				return;
 			case 195:
-				changeScreen(returnScreens[screenState - 0], false);
+				changeScreen(returnScreens[screenState], false);
 				return;
 			case 196:
 				if (menus[0].getOption(2) != 0) {
@@ -2885,7 +2865,7 @@ public class DCMadness extends GameBase {
 			}
 			switch (command[1]) {
 				case 5:
-					changeScreen(returnScreens[screenState - 0], false);
+					changeScreen(returnScreens[screenState], false);
 					break;
 				case 6:
 					changeScreen(18, true);
@@ -2917,7 +2897,7 @@ public class DCMadness extends GameBase {
 						break;
 					case 120:
 						if (Assets.getLanguages().length > 1 && Assets.getFeature(7) == null) {
-							if (savedSetting0 >= 0) {
+							if (savedLanguage >= 0) {
 								changeScreen(2, false);
 							} else {
 								changeScreen(1, false);
@@ -3010,7 +2990,7 @@ public class DCMadness extends GameBase {
 						}
 					}
 				} else {
-					transitionStep = advanceLoadStep();
+					transitionStep = advanceSceneLoad();
 					if (transitionStep < 6) {
 						if (transitionStep == 1) {
 							Assets.stopMusic();
@@ -3179,7 +3159,7 @@ public class DCMadness extends GameBase {
 					if (gameWorld.update(inputFlags, 20) == 11 || (inputFlags & 0x1000) != 0) {
 						inputFlags = 0;
 						if (screenState == 51) {
-							if (Assets.getFeature(3) != null && Assets.getFeature(3) != null) {
+							if (Assets.getFeature(3) != null) {
 								this.scoreSender.submitScores(-1, new int[]{10}, null);
 							}
 							changeScreen(52, false);
@@ -3261,10 +3241,10 @@ public class DCMadness extends GameBase {
 					// cannot fire twice.
 					cheatCodeAccumulator = 0;
 					cheatActivated = true;
-					unlockMaskB = 15;
-					unlockMaskD = 511;
-					unlockMaskA = 7;
-					unlockMaskC = 7;
+					unlockedCharacters = 15;
+					unlockedSlots = 511;
+					unlockedCourses = 7;
+					unlockedChallenges = 7;
 					savedScreen = screenState;
 					screenState = 115;
 					queueMessage(Assets.getString(201), 191, -1, 0);
@@ -3290,8 +3270,8 @@ public class DCMadness extends GameBase {
 				overlayMenu.update(elapsed);
 				if (shuffleTimer > 0) {
 					shuffleTimer -= elapsed;
-					int tick;
-					if ((tick = shuffleTimer >> 7) != lastSlotTick) {
+					int tick = shuffleTimer >> 7;
+					if (tick != lastSlotTick) {
 						// The pick changes once per 128 ms tick, and it is drawn only from slots
 						// that are not yet unlocked, unless every slot is already unlocked.
 						int pick = nextRandom() % freeSlots.length;
@@ -3308,8 +3288,8 @@ public class DCMadness extends GameBase {
 					selectTimer -= elapsed;
 					return;
 				}
-				if ((unlockMaskD & 1 << selectedSlot) == 0) {
-					unlockMaskD |= 1 << selectedSlot;
+				if ((unlockedSlots & 1 << selectedSlot) == 0) {
+					unlockedSlots |= 1 << selectedSlot;
 				}
 				changeScreen(46, false);
 				return;
@@ -3321,8 +3301,8 @@ public class DCMadness extends GameBase {
 					return;
 				}
 				selectedSlot = findNextUnlock(-1);
-				if (flagC) {
-					flagC = false;
+				if (slotIntroPending) {
+					slotIntroPending = false;
 					changeScreen(60, false);
 					return;
 				}
@@ -3335,7 +3315,7 @@ public class DCMadness extends GameBase {
 					selectTimer -= elapsed;
 					return;
 				}
-				if (findNextUnlock(selectedSlot) < 0 && unlockMaskD != 511) {
+				if (findNextUnlock(selectedSlot) < 0 && unlockedSlots != 511) {
 					changeScreen(63, false);
 					return;
 				}
@@ -3446,8 +3426,8 @@ public class DCMadness extends GameBase {
 				break;
 			case 111:
 				if (Assets.getFeature(5) != null) {
-					int result;
-					if ((result = LinkScreen.update(elapsed)) == 3) {
+					int result = LinkScreen.update(elapsed);
+					if (result == 3) {
 						exitRequested = true;
 						return;
 					}
@@ -3468,12 +3448,11 @@ public class DCMadness extends GameBase {
 			case 120:
 			case 121:
 			case 130:
-				advanceLoadStep2();
+				advanceResourceLoad();
 				return;
 			default:
 				if (screenState >= 0 && screenState <= 18) {
-					int menuIndex = screenState - 0;
-					handleMenuCommand(menus[menuIndex].update(elapsed));
+					handleMenuCommand(menus[screenState].update(elapsed));
 					if (screenState == 1) {
 						int selection = menus[1].selection;
 						if (languageSelection != selection) {
@@ -3589,7 +3568,7 @@ public class DCMadness extends GameBase {
 		return randomState & 0xffff;
 	}
 
-	private static void loadTables() {
+	private static void defineSoftKeys() {
 		Assets.registerResource(0, 3, null, 0);
 		Assets.registerResource(1, 2, null, 0);
 		Assets.registerResource(2, 4, null, 0);
@@ -3632,7 +3611,7 @@ public class DCMadness extends GameBase {
 		setLoadProgress(40);
 		buildMenus();
 		setLoadProgress(70);
-		loadTables();
+		defineSoftKeys();
 		setLoadProgress(100);
 	}
 
@@ -3670,9 +3649,9 @@ public class DCMadness extends GameBase {
 			int length = languageList.length;
 			menus[1] = new MenuPanels();
 			menus[1].configure(0, length, 3);
-			for (int i1 = 0; i1 < length; i1++) {
-				String s = languageList[i1][0];
-				menus[1].setItem(i1, 0, s, null, 104);
+			for (int i = 0; i < length; i++) {
+				String s = languageList[i][0];
+				menus[1].setItem(i, 0, s, null, 104);
 			}
 			menus[1].setColors(16777215, 16777215);
 			menus[1].scrollOffset = 0;
@@ -3736,9 +3715,9 @@ public class DCMadness extends GameBase {
 			int length = (languages = Assets.getLanguages()).length;
 			menus[6] = new MenuPanels();
 			menus[6].configure(0, length, 0);
-			for (int i1 = 0; i1 < length; i1++) {
-				String s = languages[i1][0];
-				menus[6].setItem(i1, 0, s, null, 105);
+			for (int i = 0; i < length; i++) {
+				String s = languages[i][0];
+				menus[6].setItem(i, 0, s, null, 105);
 			}
 			menus[6].setTitle(Assets.getString(75), null, 1);
 			menus[6].showHeader = false;
@@ -3884,16 +3863,16 @@ public class DCMadness extends GameBase {
 		labels[3] = Assets.getString(111);
 		labels[4] = Assets.getString(112);
 		rankLabels = new String[4];
-		for (int i1 = 0; i1 < 4; i1++) {
-			String[] args = {new StringBuffer().append("").append(i1 + 1).toString()};
-			rankLabels[i1] = Assets.format(Assets.getString(148), args);
+		for (int i = 0; i < 4; i++) {
+			String[] args = {String.valueOf(i + 1)};
+			rankLabels[i] = Assets.format(Assets.getString(148), args);
 		}
 	}
 
-	private void advanceLoadStep2() {
+	private void advanceResourceLoad() {
 		switch (transitionStep) {
 			case 0:
-				loadTables();
+				defineSoftKeys();
 				createPanels();
 				break;
 			case 1:
@@ -4122,16 +4101,16 @@ public class DCMadness extends GameBase {
 				{{76, 121}, {76, 163}}, {{88, 131}, {88, 170}}, {{96, 140}, {96, 176}}, {{101, 150}, {101, 180}},
 				{{110, 165}, {110, 188}}, {{117, 178}, {117, 193}}, {{125, 186}, {125, 196}}, {{141, 196}, {141, 201}},
 				{{156, 200}, {156, 203}}};
-		frameSeqA = new int[][][]{{{53, 10000}}, {{53, 100}, {54, 100}, {55, 2000}}, {{53, 100}, {54, 100}, {55, 2000}},
+		eyesFrames = new int[][][]{{{53, 10000}}, {{53, 100}, {54, 100}, {55, 2000}}, {{53, 100}, {54, 100}, {55, 2000}},
 				{{53, 100}, {54, 2000}}, {{55, 2000}}};
-		frameSeqB = new int[][][]{{{56, 3000}, {57, 200}}, {{56, 1200}, {56, 100}, {61, 400}, {56, 3000}},
+		noseFrames = new int[][][]{{{56, 3000}, {57, 200}}, {{56, 1200}, {56, 100}, {61, 400}, {56, 3000}},
 				{{56, 100}, {59, 2000}}, {{56, 100}, {58, 100}, {60, 2000}}, {{56, 100}, {58, 2000}}};
-		frameSeqC = new int[][][]{{{62, 5000}, {65, 150}, {62, 300}, {65, 150}},
+		mouthFrames = new int[][][]{{{62, 5000}, {65, 150}, {62, 300}, {65, 150}},
 				{{62, 80}, {66, 80}, {62, 80}, {65, 150}, {62, 80}, {66, 80}, {62, 150}, {65, 80}, {62, 80}, {66, 80},
 				{65, 80}, {62, 80}, {66, 80}}, {{62, 100}, {65, 50}, {64, 2000}}, {{62, 200}, {65, 2000}},
 				{{62, 80}, {66, 80}, {62, 80}, {65, 150}, {62, 80}, {66, 80}, {62, 150}, {65, 80}, {62, 80}, {66, 80},
 				{65, 80}, {62, 80}, {66, 80}, {62, 100}, {65, 400}}};
-		frameSeqIndex = new int[][][]{{{0, 0, 0}, {0, 0, 0}}, {{0, 2, 2}, {0, 2, 2}}, {{2, 3, 3}, {4, 3, 3}},
+		faceSequences = new int[][][]{{{0, 0, 0}, {0, 0, 0}}, {{0, 2, 2}, {0, 2, 2}}, {{2, 3, 3}, {4, 3, 3}},
 				{{3, 4, 4}, {0, 0, 0}}, {{0, 1, 4}, {0, 0, 0}}, {{0, 0, 1}, {0, 0, 0}}};
 		musicIds = new int[12];
 		musicIds[0] = 65602;
@@ -4159,12 +4138,12 @@ public class DCMadness extends GameBase {
 			// The generator is seeded from the wall clock, so each run gets a different sequence.
 			randomState = (int) System.currentTimeMillis();
 			scoreSender = Assets.createScoreService();
-			if (savedSetting0 >= 0) {
-				Assets.loadLanguage(savedSetting0);
+			if (savedLanguage >= 0) {
+				Assets.loadLanguage(savedLanguage);
 			}
 			if (Assets.getFeature(7) != null) {
-				savedSetting0 = Assets.getDefaultLanguage();
-				Assets.loadLanguage(savedSetting0);
+				savedLanguage = Assets.getDefaultLanguage();
+				Assets.loadLanguage(savedLanguage);
 			}
 			changeScreen(120, false);
 		}
@@ -4184,7 +4163,7 @@ public class DCMadness extends GameBase {
 	}
 
 	public final String intToString(int i) {
-		return new StringBuffer().append("").append(i).toString();
+		return String.valueOf(i);
 	}
 
 	public final void updateBackgroundTrack() {

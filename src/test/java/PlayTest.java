@@ -279,7 +279,7 @@ public class PlayTest {
 	// starting record 256 and is kept, lower being better.
 	@Test
 	public void challengeThreeKeepsTheLowerCount() throws Exception {
-		Field unlock = DCMadness.class.getDeclaredField("unlockMaskC");
+		Field unlock = DCMadness.class.getDeclaredField("unlockedChallenges");
 		unlock.setAccessible(true);
 		unlock.setInt(Phone.game, 7);
 		play(4);
