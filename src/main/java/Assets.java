@@ -120,13 +120,13 @@ public class Assets {
 
 	// Hands the soft keys and the cached art over to the score, link and share screens.
 	public static void endLoad() {
-		resetState();
+		clearSoftKeys();
 		flush();
 	}
 
 	// Takes the soft keys back from those screens.
 	public static void clearAll() {
-		resetState();
+		clearSoftKeys();
 	}
 
 	public static int initialMode(int levelId) {
@@ -218,17 +218,17 @@ public class Assets {
 		return text;
 	}
 
-	public static void registerResource(int command, int labelId, Image icon, int kind) {
+	public static void defineSoftKey(int command, int labelId, Image icon, int kind) {
 		softKeyLabels[command] = labelId;
 		softKeyIcons[command] = icon;
 		softKeyKinds[command] = kind;
 	}
 
-	public static void setStage(int command, int side) {
+	public static void setSoftKey(int command, int side) {
 		softKeys[side] = command;
 	}
 
-	public static void resetState() {
+	public static void clearSoftKeys() {
 		softKeys[0] = -1;
 		softKeys[1] = -1;
 	}

@@ -976,7 +976,7 @@ public class DCMadness extends GameBase {
 			}
 			case 20:
 				splashTimer = 3000;
-				Assets.resetState();
+				Assets.clearSoftKeys();
 				break;
 			default:
 				break;
@@ -994,7 +994,7 @@ public class DCMadness extends GameBase {
 				overlayMenu.reset();
 				return;
 			case 26:
-				Assets.resetState();
+				Assets.clearSoftKeys();
 				mapAnimTimer = 2000;
 				return;
 			case 27:
@@ -1037,7 +1037,7 @@ public class DCMadness extends GameBase {
 						default:
 							break;
 					}
-					Assets.resetState();
+					Assets.clearSoftKeys();
 					gameWorld.startLevel(level, character, variant, levelDataIds[level], 0);
 					loadProgress = 1;
 					storyRoundScores[0] = 0;
@@ -1088,7 +1088,7 @@ public class DCMadness extends GameBase {
 					return;
 				}
 				int level = levelRow * 9 + levelColumn;
-				Assets.resetState();
+				Assets.clearSoftKeys();
 				gameWorld.startLevel(level, playerIndexes[roundPlayer], 0, levelDataIds[level], 0);
 				loadProgress = 1;
 				roundScores[0] = 0;
@@ -1115,7 +1115,7 @@ public class DCMadness extends GameBase {
 			}
 			case 31:
 				delayTimer = 200;
-				Assets.resetState();
+				Assets.clearSoftKeys();
 				return;
 			case 32:
 				return;
@@ -1161,8 +1161,8 @@ public class DCMadness extends GameBase {
 			case 36:
 				GameWorld.state[9] = 9;
 				lastWinnerIndex = winnerIndex;
-				Assets.resetState();
-				Assets.setStage(9, 0);
+				Assets.clearSoftKeys();
+				Assets.setSoftKey(9, 0);
 				return;
 			case 37:
 				swapTimer = 0;
@@ -1303,8 +1303,8 @@ public class DCMadness extends GameBase {
 			case 48:
 			case 65:
 				GameWorld.state[9] = 1;
-				Assets.resetState();
-				Assets.setStage(9, 0);
+				Assets.clearSoftKeys();
+				Assets.setSoftKey(9, 0);
 				return;
 			case 49: {
 				String s;
@@ -1330,8 +1330,8 @@ public class DCMadness extends GameBase {
 				return;
 			}
 			case 51:
-				Assets.resetState();
-				Assets.setStage(9, 0);
+				Assets.clearSoftKeys();
+				Assets.setSoftKey(9, 0);
 				return;
 			case 52: {
 				int slot = challengeType - 1;
@@ -1459,7 +1459,7 @@ public class DCMadness extends GameBase {
 			case 88:
 				setupScene(88);
 				GameWorld.setMode(17);
-				Assets.resetState();
+				Assets.clearSoftKeys();
 				exitTimer = 5000;
 				return;
 			case 91:
@@ -1485,7 +1485,7 @@ public class DCMadness extends GameBase {
 			case 96:
 				setupScene(96);
 				GameWorld.setMode(18);
-				Assets.resetState();
+				Assets.clearSoftKeys();
 				exitTimer = 10000;
 				return;
 			case 97:
@@ -1498,8 +1498,8 @@ public class DCMadness extends GameBase {
 			case 102:
 			case 104:
 			case 106:
-				Assets.resetState();
-				Assets.setStage(9, 0);
+				Assets.clearSoftKeys();
+				Assets.setSoftKey(9, 0);
 				holdState = 0;
 				break;
 			case 103:
@@ -1535,25 +1535,25 @@ public class DCMadness extends GameBase {
 			case 121:
 			case 130:
 				transitionStep = 0;
-				Assets.resetState();
+				Assets.clearSoftKeys();
 				break;
 			case 124:
 				loadProgress = 1;
 				changeScreen(80, false);
 				setupScene(80);
-				Assets.resetState();
+				Assets.clearSoftKeys();
 				exitTimer = 10000;
 				return;
 			case 125:
 				loadProgress = 1;
 				changeScreen(90, false);
 				setupScene(90);
-				Assets.resetState();
+				Assets.clearSoftKeys();
 				exitTimer = 5000;
 				return;
 			case 126: {
 				int character = progressStage / 3;
-				Assets.resetState();
+				Assets.clearSoftKeys();
 				gameWorld.startLevel(27 + selectedSlot, character, 0, levelDataIds[27 + selectedSlot], 0);
 				loadProgress = 1;
 				String[] args = {String.valueOf(bestScores[selectedSlot])};
@@ -1565,7 +1565,7 @@ public class DCMadness extends GameBase {
 			case 127: {
 				String[] args = {String.valueOf(bestScores[selectedSlot])};
 				buildDialog(Assets.format(Assets.getString(152), args), 135, 4, 5);
-				Assets.resetState();
+				Assets.clearSoftKeys();
 				gameWorld.startLevel(27 + selectedSlot, playerIndexes[roundPlayer], 0, levelDataIds[27 + selectedSlot], 0);
 				loadProgress = 1;
 				afterEnterScreen = 64;
@@ -1574,7 +1574,7 @@ public class DCMadness extends GameBase {
 			}
 			case 128: {
 				int character = progressStage / 3;
-				Assets.resetState();
+				Assets.clearSoftKeys();
 				buildDialog(Assets.getString(183), 170, 4, 5);
 				gameWorld.startLevel(37, character, 0, levelDataIds[37], 0);
 				loadProgress = 1;
@@ -1588,7 +1588,7 @@ public class DCMadness extends GameBase {
 				int record = targets[slot];
 				String[] args = {String.valueOf(record)};
 				buildDialog(Assets.format(Assets.getString(challengeStringIds[0][slot]), args), 192, 4, 5);
-				Assets.resetState();
+				Assets.clearSoftKeys();
 				gameWorld.startLevel(challengeLevel, playerIndexes[0], challengeType, levelDataIds[challengeLevel], 0);
 				loadProgress = 1;
 				afterEnterScreen = 50;
@@ -2472,13 +2472,13 @@ public class DCMadness extends GameBase {
 	private void handleNavCommand(int[] command) {
 		switch (command[1]) {
 			case 102:
-				Assets.resetState();
+				Assets.clearSoftKeys();
 				switch (previousScreen) {
 					case 36:
 					case 48:
 					case 51:
 					case 65:
-						Assets.setStage(9, 0);
+						Assets.setSoftKey(9, 0);
 						screenState = previousScreen;
 						break;
 					case 47:
@@ -2814,8 +2814,8 @@ public class DCMadness extends GameBase {
 			case 191:
 				inputFlags = 0;
 				screenState = savedScreen;
-				Assets.resetState();
-				Assets.setStage(9, 0);
+				Assets.clearSoftKeys();
+				Assets.setSoftKey(9, 0);
 				return;
 			case 192:
 				changeScreen(51, false);
@@ -3569,23 +3569,23 @@ public class DCMadness extends GameBase {
 	}
 
 	private static void defineSoftKeys() {
-		Assets.registerResource(0, 3, null, 0);
-		Assets.registerResource(1, 2, null, 0);
-		Assets.registerResource(2, 4, null, 0);
-		Assets.registerResource(3, 5, null, 1);
-		Assets.registerResource(4, 6, null, 1);
-		Assets.registerResource(5, 7, null, 2);
-		Assets.registerResource(6, 8, null, 3);
-		Assets.registerResource(7, 9, null, 2);
-		Assets.registerResource(8, 10, null, 4);
-		Assets.registerResource(9, 11, Assets.loadImage(65607), 2);
-		Assets.registerResource(10, 12, null, 0);
-		Assets.registerResource(11, 13, null, 2);
-		Assets.registerResource(12, 15, null, 0);
-		Assets.registerResource(13, 16, null, 2);
-		Assets.registerResource(14, 17, null, 0);
-		Assets.registerResource(15, 18, null, 0);
-		Assets.registerResource(16, 19, null, 0);
+		Assets.defineSoftKey(0, 3, null, 0);
+		Assets.defineSoftKey(1, 2, null, 0);
+		Assets.defineSoftKey(2, 4, null, 0);
+		Assets.defineSoftKey(3, 5, null, 1);
+		Assets.defineSoftKey(4, 6, null, 1);
+		Assets.defineSoftKey(5, 7, null, 2);
+		Assets.defineSoftKey(6, 8, null, 3);
+		Assets.defineSoftKey(7, 9, null, 2);
+		Assets.defineSoftKey(8, 10, null, 4);
+		Assets.defineSoftKey(9, 11, Assets.loadImage(65607), 2);
+		Assets.defineSoftKey(10, 12, null, 0);
+		Assets.defineSoftKey(11, 13, null, 2);
+		Assets.defineSoftKey(12, 15, null, 0);
+		Assets.defineSoftKey(13, 16, null, 2);
+		Assets.defineSoftKey(14, 17, null, 0);
+		Assets.defineSoftKey(15, 18, null, 0);
+		Assets.defineSoftKey(16, 19, null, 0);
 	}
 
 	private void createPanels() {
@@ -3602,7 +3602,7 @@ public class DCMadness extends GameBase {
 	}
 
 	private void initGame(int language) {
-		Assets.resetState();
+		Assets.clearSoftKeys();
 		setLoadProgress(10);
 		Assets.loadLanguage(language);
 		setLoadProgress(30);

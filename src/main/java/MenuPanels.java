@@ -137,8 +137,8 @@ public class MenuPanels {
 		result = null;
 		scrollOffset = 0;
 		refresh();
-		Assets.setStage(softKeys[0], 0);
-		Assets.setStage(softKeys[1], 1);
+		Assets.setSoftKey(softKeys[0], 0);
+		Assets.setSoftKey(softKeys[1], 1);
 	}
 
 	public void refresh() {
@@ -340,7 +340,7 @@ public class MenuPanels {
 	private void showSoftKeys() {
 		for (int side = 0; side < 2; side++) {
 			if (softKeys[side] >= 0 && Assets.getSoftKey(side) != softKeys[side]) {
-				Assets.setStage(softKeys[side], side);
+				Assets.setSoftKey(softKeys[side], side);
 			}
 		}
 	}
