@@ -949,7 +949,7 @@ public class DCMadness extends GameBase {
 				}
 				if (images[67] != null) {
 					int bottom = 16 + images[67].getHeight() + 14;
-					menus[14].bottomY = bottom;
+					menus[14].bottomMargin = bottom;
 				}
 				menus[14].refresh();
 				return;
@@ -1923,7 +1923,7 @@ public class DCMadness extends GameBase {
 		int barY = screenHeight - Assets.getBottomMargin() - barHeight - marginY;
 		MenuPanels.drawPanel(graphics, barX, barY, barWidth, barHeight, false, false);
 		if (screenState == 14) {
-			gameWorld.painter.drawVehicleMarkers(clock, character, graphics);
+			gameWorld.painter.drawCharacterPreview(clock, character, graphics);
 		}
 		if (showPortrait) {
 			graphics.drawImage(images[39 + character], barX + 7, barY, 36);

@@ -121,15 +121,15 @@ public final class GameScene {
 		}
 	}
 	
-	public final void drawTrailAt(int index) {
+	public final void emitBurstAt(int index) {
 		final TrackObject obj = objects[index];
 		if (obj != null) {
-			trail.record(obj.posX, obj.posY, obj.posZ);
+			trail.burst(obj.posX, obj.posY, obj.posZ);
 		}
 	}
 	
-	public final void recordPosition() {
-		trail.record(posX, posY, posZ);
+	public final void emitBurst() {
+		trail.burst(posX, posY, posZ);
 	}
 	
 	public final void saveAnchor() {
@@ -164,16 +164,16 @@ public final class GameScene {
 	 */
 	private static void releaseUnusedCharacters(final int character) {
 		if (character != 0) {
-			ModelLoader.reportMissing(70);
+			ModelLoader.release(70);
 		}
 		if (character != 1) {
-			ModelLoader.reportMissing(71);
+			ModelLoader.release(71);
 		}
 		if (character != 3) {
-			ModelLoader.reportMissing(72);
+			ModelLoader.release(72);
 		}
 		if (character != 2) {
-			ModelLoader.reportMissing(73);
+			ModelLoader.release(73);
 		}
 	}
 	
@@ -409,7 +409,7 @@ public final class GameScene {
 	 * sectors and minimap, 2 the scene, 3 objects and camera. Step 3 reads sectors from step 1 and
 	 * the mapX set inside loadObjects.
 	 */
-	public final void setPhase(byte[][] obstacles, byte[][] walls, byte[][] sectorData, int phase, int characterType, int step) {
+	public final void loadStep(byte[][] obstacles, byte[][] walls, byte[][] sectorData, int phase, int characterType, int step) {
 	    switch (step) {
 	        case 0:
 	            this.phase = phase;
@@ -821,7 +821,7 @@ public final class GameScene {
 		}
 	}
 	
-	public final void drawVehicleMarkers(int time, int character, Object g) {
+	public final void drawCharacterPreview(int time, int character, Object g) {
 		switch (character) {
 		case 0:
 			characterNode = ModelLoader.load(70, 0, true);
@@ -875,7 +875,7 @@ public final class GameScene {
 		// The table value's sign selects the texture blend mode and its magnitude becomes a grey
 		// level for the vertex colour; negative values are moved up by 256 before clamping to
 		// 0..255.
-		int blendV = GameWorld.sinTable[angle & 1023] >> 5;
+		int blendV = GameWorld.cosTable[angle & 1023] >> 5;
 		Appearance app = mapNode.mesh.getAppearance(0);
 		Texture2D texture = app.getTexture(0);
 		if (texture == null) {
@@ -903,7 +903,7 @@ public final class GameScene {
 		try {
 			if (phase == 3) {
 				int angle = GameWorld.clock >> 1;
-				int wave = GameWorld.sinTable[angle & 1023] >> 4;
+				int wave = GameWorld.cosTable[angle & 1023] >> 4;
 				int tint = wave + 64 + 127;
 				minimap.setTint(tint << 16);
 			}
@@ -1016,7 +1016,7 @@ public final class GameScene {
 		}
 
 	}
-	public final void zoomIn() {
+	public final void zoomOut() {
 		// The distance changes only in chase state -2, within 400..1500; blend always changes,
 		// within 0.4..1.0.
 		if (cameraState == -2) {
@@ -1029,7 +1029,7 @@ public final class GameScene {
 	}
 	
 	
-	public final void zoomOut() {
+	public final void zoomIn() {
 		if (cameraState == -2) {
 			cameraDistance -= 50.0F;
 			cameraDistance = Math.max(cameraDistance, 400.0F);

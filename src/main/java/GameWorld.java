@@ -45,7 +45,7 @@ public final class GameWorld {
    public static int[][] palettes;
    private static int[] crcTable;
    private static short[] sqrtTable;
-   public static short[] sinTable;
+   public static short[] cosTable;
 
    // Simulates a shot on copies of the level data and records the ball path in slotTable.
    private void prepareSlots(int power) {
@@ -285,7 +285,7 @@ public final class GameWorld {
          }
 
          // Stages 3 to 8 pass load steps 0 to 5 to the painter.
-         this.painter.setPhase(obstacles, wallData, spawnData, state[47], state[36], stage - 3);
+         this.painter.loadStep(obstacles, wallData, spawnData, state[47], state[36], stage - 3);
       }
 
       if (stage == 9) {
@@ -295,7 +295,7 @@ public final class GameWorld {
          offsetY = -originY;
          clearCaches();
          Assets.flush();
-         if (sinTable == null) {
+         if (cosTable == null) {
             initTables();
          }
       }
@@ -464,7 +464,7 @@ public final class GameWorld {
    }
 
    public final void paint(Object target) {
-      if (sinTable == null) {
+      if (cosTable == null) {
          initTables();
       }
 
@@ -1127,7 +1127,7 @@ public final class GameWorld {
                         state[5] = clock;
                         state[4] = 15;
                         if (!this.rebuilding) {
-                           this.painter.recordPosition();
+                           this.painter.emitBurst();
                         }
                      }
                   }
@@ -1172,7 +1172,7 @@ public final class GameWorld {
                      state[31] = clock;
                      entity[0] = 113;
                      entityTimers[i] = clock;
-                     this.painter.drawTrailAt(i);
+                     this.painter.emitBurstAt(i);
                      break;
                   }
                }
@@ -1185,7 +1185,7 @@ public final class GameWorld {
                      state[31] = clock;
                      entity[0] = 110;
                      entityTimers[i] = clock;
-                     this.painter.drawTrailAt(i);
+                     this.painter.emitBurstAt(i);
                   }
                }
                break;
@@ -1208,7 +1208,7 @@ public final class GameWorld {
    }
 
    public final int update(int keys, int elapsed) {
-      if (sinTable == null) {
+      if (cosTable == null) {
          initTables();
       }
 
@@ -1257,11 +1257,11 @@ public final class GameWorld {
          }
 
          if ((keys & 256) != 0) {
-            this.painter.zoomOut();
+            this.painter.zoomIn();
          }
 
          if ((keys & 512) != 0) {
-            this.painter.zoomIn();
+            this.painter.zoomOut();
          }
 
          if (DCMadness.hudState[26] == 1 && (keys & 4096) != 0) {
@@ -1474,7 +1474,7 @@ public final class GameWorld {
    }
 
    private void updatePhysics() {
-      if (sinTable == null) {
+      if (cosTable == null) {
          initTables();
       }
 
@@ -1605,8 +1605,8 @@ public final class GameWorld {
       if (state[4] == 3) {
          // The launch adds power times the cosine and sine of state[7], using the table's 1023
          // scale.
-         accelX += state[6] * sinTable[state[7] & 1023] >> 9;
-         accelY += state[6] * sinTable[256 - state[7] & 1023] >> 9;
+         accelX += state[6] * cosTable[state[7] & 1023] >> 9;
+         accelY += state[6] * cosTable[256 - state[7] & 1023] >> 9;
          state[21] |= 1;
          if (tileType == 21) {
             state[17] += 500;
@@ -1692,7 +1692,7 @@ public final class GameWorld {
             if (state[4] != 15) {
                this.setMode(15);
                if (!this.rebuilding) {
-                  this.painter.recordPosition();
+                  this.painter.emitBurst();
                }
             }
 
@@ -2047,7 +2047,7 @@ public final class GameWorld {
          sqrtTable[i] = (short)root;
       }
 
-      sinTable = new short[1024];
+      cosTable = new short[1024];
       int sin = 0;
       int cos = 32768;
 
@@ -2062,25 +2062,25 @@ public final class GameWorld {
             value = 1023;
          }
 
-         sinTable[256 - step] = value;
-         sinTable[767 + step] = value;
-         sinTable[255 + step] = (short)(-value);
+         cosTable[256 - step] = value;
+         cosTable[767 + step] = value;
+         cosTable[255 + step] = (short)(-value);
          if (value > 1023) {
             value = 1023;
          }
 
-         sinTable[256 - step] = value;
-         sinTable[767 + step] = value;
-         sinTable[255 + step] = (short)(-value);
-         sinTable[768 - step] = (short)(-value);
+         cosTable[256 - step] = value;
+         cosTable[767 + step] = value;
+         cosTable[255 + step] = (short)(-value);
+         cosTable[768 - step] = (short)(-value);
       }
 
       // Index 0 holds 1023 and index 256 holds 0, so the table acts as a cosine. table[a] is the
       // cosine of angle a, and table[256 - a] is its sine.
-      sinTable[0] = 1023;
-      sinTable[256] = 0;
-      sinTable[512] = -1023;
-      sinTable[768] = 0;
+      cosTable[0] = 1023;
+      cosTable[256] = 0;
+      cosTable[512] = -1023;
+      cosTable[768] = 0;
    }
 
    // Integer square root: table seed refined by Newton steps.
@@ -2181,7 +2181,7 @@ public final class GameWorld {
       // to -1023 at index 512.
       for(int bit = 256; bit != 0; bit >>= 1) {
          angle ^= bit;
-         if (sinTable[angle] < ratio) {
+         if (cosTable[angle] < ratio) {
             angle ^= bit;
          }
       }

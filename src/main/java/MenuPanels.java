@@ -8,7 +8,7 @@ public class MenuPanels {
 	public int selection;
 	public int height;
 	public int top;
-	public int bottomY;
+	public int bottomMargin;
 	public int scrollOffset;
 	public boolean showFrame = true;
 	public boolean showHeader = true;
@@ -354,7 +354,7 @@ public class MenuPanels {
 		} else if (title != null) {
 			top += buttonRenderer.getHeight() + 8;
 		}
-		height = panelHeight - top - m - bottomY - (kind == 2 ? 0 : Assets.getBottomMargin());
+		height = panelHeight - top - m - bottomMargin - (kind == 2 ? 0 : Assets.getBottomMargin());
 		lineHeight = f.getHeight() + 2;
 		rowHeight = lineHeight + 4;
 		lines.removeAllElements();

@@ -66,7 +66,7 @@ public final class ModelLoader {
 	}
 
 	// Releases a kept model that is not used
-	public static void reportMissing(int id) {
+	public static void release(int id) {
 		nodes.remove(new Integer(id));
 	}
 
@@ -83,13 +83,13 @@ public final class ModelLoader {
 	}
 
 	// Hands a set-up node of the level back to the loader
-	public static void recycle(SceneNode node) {
+	public static void addToLevel(SceneNode node) {
 		level.addElement(node);
 	}
 
 	// Adds a node of the level that endFrame draws at every frame
 	public static void attach(SceneNode node) {
-		recycle(node);
+		addToLevel(node);
 		scene.addElement(node);
 	}
 

@@ -199,15 +199,15 @@ public final class TrackObject {
                 break;
         }
 
-        // Every node that was created is passed to recycle once it is set up, whatever the type.
+        // Every node that was created is passed to addToLevel once it is set up, whatever the type.
         if (this.mainNode != null) {
-            ModelLoader.recycle(this.mainNode);
+            ModelLoader.addToLevel(this.mainNode);
         }
         if (this.shadowNode != null) {
-            ModelLoader.recycle(this.shadowNode);
+            ModelLoader.addToLevel(this.shadowNode);
         }
         if (this.extraNode != null) {
-            ModelLoader.recycle(this.extraNode);
+            ModelLoader.addToLevel(this.extraNode);
         }
     }
 
@@ -230,7 +230,7 @@ public final class TrackObject {
                 phase = 0;
             }
             int sinIndex = (1024 - phase) * (1024 - phase) >> 11;
-            float scale = 1.0F - 1.3F * GameWorld.sinTable[256 + sinIndex] / 1024.0F;
+            float scale = 1.0F - 1.3F * GameWorld.cosTable[256 + sinIndex] / 1024.0F;
             drawSprite(this.posX, this.posY, this.posZ, this.angle, scale);
         }
         // Type 50 always returns here, because its constructor never creates a main node.
@@ -463,10 +463,10 @@ public final class TrackObject {
                 if (riseAge < 0) {
                     riseAge = 0;
                 }
-                // This uses the same easing as type 50, through sinTable[256..768]. The shadow is
+                // This uses the same easing as type 50, through cosTable[256..768]. The shadow is
                 // drawn only while the resulting height factor exceeds 0.1.
                 int riseIndex = (1024 - riseAge) * (1024 - riseAge) >> 11;
-                float rise = -GameWorld.sinTable[256 + riseIndex] / 1024.0F;
+                float rise = -GameWorld.cosTable[256 + riseIndex] / 1024.0F;
 
                 this.mainNode.beginTransform();
                 this.mainNode.translate(this.posX, this.posY, this.posZ + rise * 240.0F);
@@ -497,7 +497,7 @@ public final class TrackObject {
                 // The easing runs over 512 ticks: growIndex goes from 512*512>>9 = 512 down to 0.
                 // The scale is 1 minus the table value/2048.
                 int growIndex = (512 - growAge) * (512 - growAge) >> 9;
-                float growScale = GameWorld.sinTable[256 + growIndex] / -2048.0F + 1.0F;
+                float growScale = GameWorld.cosTable[256 + growIndex] / -2048.0F + 1.0F;
 
                 this.mainNode.beginTransform();
                 this.mainNode.translate(this.posX, this.posY, this.posZ);
@@ -539,7 +539,7 @@ public final class TrackObject {
                         wobbleAge = 0;
                     }
                     int wobbleIndex = (1024 - wobbleAge) * (1024 - wobbleAge) >> 11;
-                    float wobble = -GameWorld.sinTable[256 + wobbleIndex] / 1024.0F;
+                    float wobble = -GameWorld.cosTable[256 + wobbleIndex] / 1024.0F;
 
                     this.mainNode.rotate(0.5F, 0.0F, 0.0F, 1.0F);
                     this.mainNode.rotate(0.15F * wobble, 1.0F, 0.0F, 0.0F);
@@ -570,8 +570,8 @@ public final class TrackObject {
                     // The sway reads the cosine table at a quarter turn of its 1024-entry cycle
                     // apart for X and Y. The result is written as a shear by applyTransform and
                     // not as a rotation.
-                    float swayX = GameWorld.sinTable[GameWorld.clock >> 2 & 0x3FF] * 0.00025040063F;
-                    float swayY = GameWorld.sinTable[(GameWorld.clock >> 2) + 256 & 0x3FF] * 0.00025040063F;
+                    float swayX = GameWorld.cosTable[GameWorld.clock >> 2 & 0x3FF] * 0.00025040063F;
+                    float swayY = GameWorld.cosTable[(GameWorld.clock >> 2) + 256 & 0x3FF] * 0.00025040063F;
                     applyTransform(this.mainNode, swayX, swayY, this.posX, this.posY, this.posZ);
                     this.mainNode.rotate(this.angle, 0.0F, 0.0F, 1.0F);
                     this.mainNode.endTransform();
@@ -756,7 +756,7 @@ public final class TrackObject {
         lastTick = time;
         int layer = 0;
         for (int i = 0; i < 25; i++) {
-            int shade = GameWorld.sinTable[i * 140 - time & 0x3FF] >> 4;
+            int shade = GameWorld.cosTable[i * 140 - time & 0x3FF] >> 4;
             // In each strip, the first two vertices are fixed at (200, 255, 200). The other three
             // are (50, 170+shade, 50), with shade a sine value shifted right by 4 that ripples
             // over time.
@@ -773,13 +773,13 @@ public final class TrackObject {
             }
         }
         for (int i = 0; i < 5; i++) {
-            short offset = GameWorld.sinTable[i * 140 - time & 0x3FF];
+            short offset = GameWorld.cosTable[i * 140 - time & 0x3FF];
             // Squaring offsetIndex and shifting right by 10 keeps heightIndex within 0..1022. The
             // tip height is 2300 minus the table value, and the two middle vertices sit at half
             // that height.
             int offsetIndex = i * 160 - time / 2 & 0x3FF;
             int heightIndex = offsetIndex * offsetIndex >> 10;
-            short height = (short) (2300 - GameWorld.sinTable[heightIndex]);
+            short height = (short) (2300 - GameWorld.cosTable[heightIndex]);
             // This targets vertex 2 of strip i, which is the first of the three moving vertices:
             // (i*5+2)*3 values into the array.
             int baseIdx = (i * 5 + 2) * 3;

@@ -27,7 +27,7 @@ public final class Trail {
 	}
 
 	// Eight particles spreading out and up from the point
-	public void record(float x, float y, float z) {
+	public void burst(float x, float y, float z) {
 		for (int i = 0; i < 8; i++) {
 			emit(x, y, z, MathUtil.random() % 20, MathUtil.random() % 20, 20.0F, 16);
 		}
